@@ -45,7 +45,6 @@ import java.util.Vector;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneLauncherActivity;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphonePreferences;
@@ -560,7 +559,7 @@ public class HomeFragment extends Fragment {
     private String getStatusIconText(LinphoneCore.RegistrationState state) {
         Context context = getActivity();
         if (!isAttached && isInstanciated()) {
-            context = LinphoneActivity.instance();
+            context = NavigationHome.instance();
         } else if (!isAttached && LinphoneService.isReady()) {
             context = LinphoneService.instance();
         }

@@ -38,7 +38,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.linphone.CallIncomingActivity;
 import org.linphone.CallOutgoingActivity;
-import org.linphone.DialerFragment;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphonePreferences;
 import org.linphone.LinphoneService;
@@ -488,7 +487,7 @@ public class One extends Fragment {
     }
 
     public void resetClassicMenuLayoutAndGoBackToCallIfStillRunning() {
-        DialerFragment dialerFragment = DialerFragment.instance();
+        One dialerFragment = One.instance();
         if (dialerFragment != null) {
             dialerFragment.resetLayout(true);
         }
@@ -516,7 +515,7 @@ public class One extends Fragment {
 
     private void initInCallMenuLayout(boolean callTransfer) {
 
-        DialerFragment dialerFragment = DialerFragment.instance();
+        One dialerFragment = One.instance();
         if (dialerFragment != null) {
             dialerFragment.resetLayout(callTransfer);
         }

@@ -49,6 +49,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
         Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.ic_launcher);
+        callNotification(notification.get("title"), notification.get("body"));
     }
 
     /**

@@ -112,11 +112,14 @@ public class NavigationHome extends AppCompatActivity {
 
     ApiCall_GET apiCall_get;
     ApiCall_GETSwitcherTunnel apiCall_getSwitcherTunnel;
+    private static NavigationHome instance;
+    public static NavigationHome instance() { return instance; }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        instance = this;
         // Setup handler for uncaught exceptions.
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
         setContentView(R.layout.navigation);

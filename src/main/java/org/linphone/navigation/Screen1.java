@@ -814,7 +814,7 @@ public class Screen1 extends Activity {
             Intent i = new Intent(Screen1.this, OTPVerification.class);
             i.putExtra("from", "signup");
             i.putExtra("mobnum", mobileeditText.getText().toString());
-            i.putExtra("ccode", countryCode.getSelectedCountryCode());
+            i.putExtra("ccode", countryCode.getSelectedCountryCodeWithPlus());
             startActivityForResult(i, SIGNUP);
         } else {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Screen1.this);
@@ -856,7 +856,7 @@ public class Screen1 extends Activity {
             Intent i = new Intent(this, OTPVerification.class);
             i.putExtra("from", "signup");
             i.putExtra("mobnum", mobileeditText.getText().toString());
-            i.putExtra("ccode", countryCode.getSelectedCountryCode());
+            i.putExtra("ccode", countryCode.getSelectedCountryCodeWithPlus());
             startActivityForResult(i, FORGOT);
         } else {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Screen1.this);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import org.linphone.LinphonePreferences;
 import org.linphone.R;
 
 public class TunnelChangerandLogger extends AppCompatActivity {
@@ -39,6 +40,12 @@ public class TunnelChangerandLogger extends AppCompatActivity {
                 else if (tunnelPortVal.length() == 0) {
                     tunnelport.setError("Enter Tunnel Port here");
                     tunnelip.setError(null);
+                }
+                else {
+                    int port = Integer.valueOf(tunnelPortVal);
+                    session.SaveTunnelData(session.gettunnelversion().get("tunnelversion"), port, tunnelIPVal, session.gettunnelid().get("tunnelid"));
+                    LinphonePreferences.instance().setTunnelHost(tunnelIPVal);
+                    LinphonePreferences.instance().setTunnelPort(port);
                 }
             }
         });

@@ -1,0 +1,4 @@
+// Part of a plain stand-in for the SIP engine, which is not served here.
+package org.linphone.core;
+
+public enum Reason { None, Unknown, BadCredentials, Unauthorized, IOError }
