@@ -82,7 +82,7 @@ public abstract class AppTest {
         configure();
         post("/ott/ott.jsp", "actionId=sendOTP&msisdn=971" + number);
         JSONObject js = post("/ott/ott.jsp", "actionId=getCredentials&msisdn=971" + number + "&otp=" + backend.otp("971" + number));
-        session.saveCredentials(js.getString("subscriberId"), js.getString("password"), "0", "+971", number, "true");
+        session.saveCredentials(js.getString("subscriberId"), js.getString("password"), "0", "971", number, "true");
         return new String[] {js.getString("subscriberId"), js.getString("password")};
     }
 
