@@ -9,18 +9,23 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +34,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class Backend {
     // cents per minute for each destination the app offers
     static final Map<String, Integer> RATES = Map.of("91", 10, "9234", 25, "8801", 20);
-    static final Pattern SIP_USER = Pattern.compile("sips?:([^@;>]+)@");
+    static final Pattern SIP_USER = Pattern.compile("sips?:([^@;>]+)@"), DIGEST_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+    static final String REALM = "backend";
     final Gson gson = new Gson();
     final Random random = new Random();
     final HttpServer http;
@@ -37,8 +43,12 @@ public class Backend {
     final List<String> log = new ArrayList<>();
     // msisdn -> OTP, PIN, subscriberId; subscriberId -> password, credit, registered address
     final Map<String, String> otps = new HashMap<>(), pins = new HashMap<>(), ids = new HashMap<>(), passwords = new HashMap<>();
-    final Map<String, Double> credits = new HashMap<>();
+    // and voucher number -> amount, for the vouchers that a test created; the numbers used
+    final Map<String, Double> credits = new HashMap<>(), vouchers = new HashMap<>();
+    final Set<String> used = new HashSet<>();
     final Map<String, SocketAddress> contacts = new HashMap<>();
+    // nonces of the registrar's challenges not yet answered
+    final Set<String> nonces = new HashSet<>();
     int nextId = 7000001;
 
     public static Backend start() throws IOException {
@@ -75,6 +85,10 @@ public class Backend {
             if (log.get(i).startsWith("SMS to " + msisdn + ": "))
                 return log.get(i).substring(log.get(i).lastIndexOf(' ') + 1);
         return null;
+    }
+
+    public synchronized void voucher(String number, double amount) {
+        vouchers.put(number, amount);
     }
 
     public synchronized void credit(String subscriberId, double amount) {
@@ -130,6 +144,8 @@ public class Backend {
                     reply = map("details", map("tunnelip", "127.0.0.1", "tunnelport", sip.getLocalPort(), "tunnelid", 1, "tunnelversionid", 1));
                 else if (path.startsWith("/api/"))
                     reply = account(path.substring(5), in.getOrDefault("country_code", "") + in.getOrDefault("mobile_number", ""), in);
+                else if (path.equals("/ott/ott.jsp") && "recharge".equals(in.get("actionId")))
+                    reply = recharge(in.get("subscriberId"), in.get("password"), in.get("pin"));
                 else if (path.equals("/ott/ott.jsp"))
                     reply = ott(in.getOrDefault("actionId", ""), in.getOrDefault("msisdn", ""), in.get("otp"));
                 else if (path.equals("/getRatesDetailsJson.jsp"))
@@ -214,6 +230,18 @@ public class Backend {
         return map("statusCode", 1000, "message", "Success", "subscriberId", id, "password", passwords.get(id));
     }
 
+    Map<String, Object> recharge(String id, String password, String voucher) {
+        Double amount = vouchers.get(voucher);
+        if (password == null || !password.equals(passwords.get(id)))
+            return map("statusCode", -3901601, "message", "Invalid subscriber or password");
+        if (amount == null)
+            return map("statusCode", -3901610, "message", "Unknown voucher");
+        if (!used.add(voucher))
+            return map("statusCode", -3901611, "message", "Voucher already used");
+        credits.merge(id, amount, Double::sum);
+        return map("statusCode", 1000, "message", "Recharged with " + amount);
+    }
+
     Map<String, Object> rates(Map<String, String> in) {
         String id = in.get("subscriberId"), password = passwords.get(id);
         Integer rate = RATES.get(in.get("destinationId"));
@@ -239,22 +267,39 @@ public class Backend {
                 if (!msg.startsWith("REGISTER "))
                     continue;
                 Matcher m = SIP_USER.matcher(header(msg, "To") + " " + header(msg, "From"));
-                String user = m.find() ? m.group(1) : "";
-                boolean ok;
+                String user = m.find() ? m.group(1) : "", auth = header(msg, "Authorization"), nonce = Long.toHexString(random.nextLong());
+                Map<String, String> digest = new HashMap<>();
+                for (Matcher d = DIGEST_PARAM.matcher(auth); d.find(); )
+                    digest.put(d.group(1), d.group(2));
+                int code;
                 synchronized (this) {
-                    ok = passwords.containsKey(user);
-                    if (ok)
+                    // no credentials: challenged; else the digest must be the one of the password held
+                    String password = passwords.get(user);
+                    if (auth.isEmpty()) {
+                        nonces.add(nonce);
+                        code = 401;
+                    } else {
+                        String expected = md5(md5(user + ":" + REALM + ":" + password) + ":" + digest.get("nonce") + ":" + md5("REGISTER:" + digest.get("uri")));
+                        code = password != null && nonces.remove(digest.get("nonce")) && expected.equals(digest.get("response")) ? 200 : 403;
+                    }
+                    if (code == 200)
                         contacts.put(user, p.getSocketAddress());
                 }
-                StringBuilder reply = new StringBuilder(ok ? "SIP/2.0 200 OK\r\n" : "SIP/2.0 403 Forbidden\r\n");
+                StringBuilder reply = new StringBuilder(code == 200 ? "SIP/2.0 200 OK\r\n" : code == 401 ? "SIP/2.0 401 Unauthorized\r\n" : "SIP/2.0 403 Forbidden\r\n");
                 for (String h : new String[]{"Via", "From", "To", "Call-ID", "CSeq"})
                     reply.append(h).append(": ").append(header(msg, h)).append("\r\n");
+                if (code == 401)
+                    reply.append("WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce + "\"\r\n");
                 send(reply.append("Content-Length: 0\r\n\r\n").toString(), p.getSocketAddress());
-                say("REGISTER " + user + ": " + (ok ? 200 : 403));
-            } catch (IOException | UncheckedIOException e) {
+                say("REGISTER " + user + ": " + code);
+            } catch (IOException | UncheckedIOException | NoSuchAlgorithmException e) {
                 // socket closed by stop(), or a reply that could not be sent
             }
         }
+    }
+
+    static String md5(String text) throws NoSuchAlgorithmException {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(UTF_8))));
     }
 
     static String header(String msg, String name) {

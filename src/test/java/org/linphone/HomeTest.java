@@ -2,17 +2,20 @@ package org.linphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,11 +35,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends AppTest {
+    /** The registration step, as the app starts it. */
+    private final Intent register = new Intent(app, TestActivity.class).putExtra("hide", "true");
+
     /** Registers the saved account as the app does, then opens the home screen it leads to. */
     private ActivityController<NavigationHome> home() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         session.SaveIntroShown(true);
-        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+        TestActivity test = Robolectric.buildActivity(TestActivity.class, register).setup().get();
         startService();
         pump(test::isFinishing);
         return Robolectric.buildActivity(NavigationHome.class, shadowOf(test).getNextStartedActivity()).setup();
@@ -69,14 +75,18 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void registrationRefusedForUnknownAccount() throws Exception {
-        configure();
-        session.saveCredentials("6999999", "secret", "0", "+971", "501000002", "true");
-        Robolectric.buildActivity(TestActivity.class).setup();
+    public void registrationRefusedForUnknownAccountOrWrongPassword() throws Exception {
+        String id = signedIn("501000002")[0];
         startService();
-        pump(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Not Registered", dialogMessage());
-        assertEquals("false", session.getCredentials().get("SipRegister"));
+        for (String[] account : new String[][] {{"6999999", "secret"}, {id, "wrong"}}) {
+            session.saveCredentials(account[0], account[1], "0", "971", "501000002", "true");
+            Dialog before = ShadowDialog.getLatestDialog();
+            ActivityController<TestActivity> test = Robolectric.buildActivity(TestActivity.class, register).setup();
+            pump(() -> ShadowDialog.getLatestDialog() != before);
+            assertEquals("Not Registered", dialogMessage());
+            assertEquals("false", session.getCredentials().get("SipRegister"));
+            test.destroy();
+        }
     }
 
     @Test
@@ -93,6 +103,43 @@ public class HomeTest extends AppTest {
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
             pump(() -> HomeFragment.creditbalance.getText().toString().equals(mins[i]));
         }
+    }
+
+    /** Taps Recharge with that voucher number and waits for the answer's dialog: its title and message. */
+    private static String recharge(TestActivity screen, String voucher) {
+        ((EditText) screen.findViewById(R.id.voucher)).setText(voucher);
+        Dialog before = ShadowDialog.getLatestDialog();
+        screen.findViewById(R.id.recharge).performClick();
+        pump(() -> ShadowDialog.getLatestDialog() != before);
+        return shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle() + ": " + dialogMessage();
+    }
+
+    @Test
+    public void rechargeFromTheDrawerRaisesTheMinutes() throws Exception {
+        signedIn("501000008");
+        NavigationHome home = home().get();
+        pump(() -> HomeFragment.creditbalance.getText().toString().equals("0 mins"));
+        backend.voucher("5550001", 10);
+        ((ListView) home.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+        TestActivity screen = next(home, TestActivity.class);
+        assertEquals("Morus Success: Recharged with 10.0", recharge(screen, "5550001"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(screen, NavigationHome.class);
+        pump(() -> HomeFragment.creditbalance.getText().toString().equals("100 mins"));
+    }
+
+    @Test
+    public void rechargeRefusesEmptyUnknownAndUsedVouchers() throws Exception {
+        signedIn("501000009");
+        backend.voucher("5550002", 5);
+        TestActivity screen = Robolectric.buildActivity(TestActivity.class).setup().get();
+        screen.findViewById(R.id.recharge).performClick();
+        assertEquals("Enter the voucher number", ((EditText) screen.findViewById(R.id.voucher)).getError());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(screen).getNextStartedService());
+        assertEquals("Morus Warning: Unknown voucher", recharge(screen, "5550003"));
+        assertEquals("Morus Success: Recharged with 5.0", recharge(screen, "5550002"));
+        assertEquals("Morus Warning: Voucher already used", recharge(screen, "5550002"));
     }
 
     @Test

@@ -38,7 +38,6 @@ public class MiscTest extends AppTest {
 
     @Test
     public void tunnelSettingsCheckBothFieldsThenSaveAndApply() {
-        startService();
         session.SaveTunnelData(3, 443, "127.0.0.2", 5);
         TunnelChangerandLogger screen = Robolectric.buildActivity(TunnelChangerandLogger.class).setup().get();
         EditText ip = (EditText) screen.findViewById(R.id.tunnelip), port = (EditText) screen.findViewById(R.id.tunnelport);
@@ -59,6 +58,9 @@ public class MiscTest extends AppTest {
         assertEquals(5060, (int) session.gettunnelport().get("tunnelport"));
         assertEquals(3, (int) session.gettunnelversion().get("tunnelversion"));
         assertEquals(5, (int) session.gettunnelid().get("tunnelid"));
+        // saved while the service is down, applied once it runs
+        startService();
+        screen.findViewById(R.id.savebutton).performClick();
         assertEquals("127.0.0.1", LinphonePreferences.instance().getTunnelConfig().getHost());
         assertEquals(5060, LinphonePreferences.instance().getTunnelConfig().getPort());
     }

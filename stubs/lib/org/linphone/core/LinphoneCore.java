@@ -4,15 +4,19 @@
 package org.linphone.core;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class LinphoneCore {
     public enum RegistrationState { RegistrationNone, RegistrationProgress, RegistrationOk, RegistrationCleared, RegistrationFailed }
@@ -57,8 +61,15 @@ public class LinphoneCore {
         String[] first = message.split("\r?\n", 2)[0].split(" ", 3);
         if (first[0].equals("SIP/2.0")) {
             int code = Integer.parseInt(first[1]);
-            LinphoneProxyConfig proxy = code < 200 ? null : pending.remove(header(message, "Call-ID"));
+            String callId = header(message, "Call-ID");
+            // the registrar's first challenge is answered once, with the digest of the account's password
+            boolean challenge = code == 401 && header(message, "CSeq").startsWith("1 ");
+            LinphoneProxyConfig proxy = code < 200 ? null : challenge ? pending.get(callId) : pending.remove(callId);
             if (proxy == null) return;
+            if (challenge) {
+                sendRegister(proxy, callId, 2, authorization(proxy.getAddress(), header(message, "WWW-Authenticate")));
+                return;
+            }
             String phrase = first.length > 2 ? first[2] : "";
             if (code < 300) {
                 registration(proxy, RegistrationState.RegistrationOk, Reason.None, phrase);
@@ -123,27 +134,55 @@ public class LinphoneCore {
         String callId = UUID.randomUUID().toString();
         pending.put(callId, proxy);
         new Thread(() -> {
-            LinphoneAddress identity = proxy.getAddress(), registrar = new LinphoneAddress(proxy.getProxy());
-            String user = "<sip:" + identity.getUserName() + "@" + identity.getDomain() + ">";
-            String local = "127.0.0.1:" + socket.getLocalPort();
-            byte[] request = ("REGISTER sip:" + identity.getDomain() + " SIP/2.0\r\n"
-                    + "Via: SIP/2.0/UDP " + local + ";branch=z9hG4bK" + callId + "\r\n"
-                    + "From: " + user + ";tag=" + callId.hashCode() + "\r\n"
-                    + "To: " + user + "\r\n"
-                    + "Call-ID: " + callId + "\r\n"
-                    + "CSeq: 1 REGISTER\r\n"
-                    + "Contact: <sip:" + identity.getUserName() + "@" + local + ">\r\n"
-                    + "Expires: 3600\r\n"
-                    + "Content-Length: 0\r\n\r\n").getBytes();
+            sendRegister(proxy, callId, 1, null);
             try {
-                socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(registrar.getDomain()),
-                        registrar.getPort() > 0 ? registrar.getPort() : 5060));
                 Thread.sleep(3000);
-            } catch (Exception e) {
-                // no answer then
+            } catch (InterruptedException e) {
+                // time-out cut short
             }
             if (pending.remove(callId) != null) registration(proxy, RegistrationState.RegistrationFailed, Reason.IOError, "No answer");
         }).start();
+    }
+
+    private void sendRegister(LinphoneProxyConfig proxy, String callId, int cseq, String authorization) {
+        LinphoneAddress identity = proxy.getAddress(), registrar = new LinphoneAddress(proxy.getProxy());
+        String user = "<sip:" + identity.getUserName() + "@" + identity.getDomain() + ">";
+        String local = "127.0.0.1:" + socket.getLocalPort();
+        byte[] request = ("REGISTER sip:" + identity.getDomain() + " SIP/2.0\r\n"
+                + "Via: SIP/2.0/UDP " + local + ";branch=z9hG4bK" + callId + cseq + "\r\n"
+                + "From: " + user + ";tag=" + callId.hashCode() + "\r\n"
+                + "To: " + user + "\r\n"
+                + "Call-ID: " + callId + "\r\n"
+                + "CSeq: " + cseq + " REGISTER\r\n"
+                + (authorization == null ? "" : "Authorization: " + authorization + "\r\n")
+                + "Contact: <sip:" + identity.getUserName() + "@" + local + ">\r\n"
+                + "Expires: 3600\r\n"
+                + "Content-Length: 0\r\n\r\n").getBytes();
+        try {
+            socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(registrar.getDomain()),
+                    registrar.getPort() > 0 ? registrar.getPort() : 5060));
+        } catch (IOException e) {
+            // no answer then
+        }
+    }
+
+    /** The Digest answer to a challenge (RFC 2617, no qop), from the password saved for the identity. */
+    private String authorization(LinphoneAddress identity, String challenge) {
+        Map<String, String> params = new HashMap<>();
+        Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(challenge);
+        while (m.find()) params.put(m.group(1), m.group(2));
+        LinphoneAuthInfo info = findAuthInfo(identity.getUserName(), null, identity.getDomain());
+        String user = identity.getUserName(), realm = params.get("realm"), nonce = params.get("nonce"), uri = "sip:" + identity.getDomain();
+        String response = md5(md5(user + ":" + realm + ":" + (info == null ? "" : info.getPassword())) + ":" + nonce + ":" + md5("REGISTER:" + uri));
+        return "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + response + "\"";
+    }
+
+    private static String md5(String text) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void addProxyConfig(LinphoneProxyConfig proxy) {
@@ -255,10 +294,6 @@ public class LinphoneCore {
 
     public void tunnelAddServer(TunnelConfig config) {
         tunnels.add(config);
-    }
-
-    public TunnelConfig[] tunnelGetServers() {
-        return tunnels.toArray(new TunnelConfig[0]);
     }
 
     public void destroy() {

@@ -14,10 +14,6 @@ public final class Log {
         android.util.Log.i(TAG, join(objects));
     }
 
-    public static void i(Throwable t, Object... objects) {
-        android.util.Log.i(TAG, join(objects), t);
-    }
-
     public static void w(Object... objects) {
         android.util.Log.w(TAG, join(objects));
     }

@@ -113,7 +113,10 @@ public class NavigationHome extends AppCompatActivity {
     ApiCall_GET apiCall_get;
     ApiCall_GETSwitcherTunnel apiCall_getSwitcherTunnel;
     private static NavigationHome instance;
-    public static NavigationHome instance() { return instance; }
+
+    public static NavigationHome instance() {
+        return instance;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -44,8 +44,11 @@ public class TunnelChangerandLogger extends AppCompatActivity {
                 else {
                     int port = Integer.valueOf(tunnelPortVal);
                     session.SaveTunnelData(session.gettunnelversion().get("tunnelversion"), port, tunnelIPVal, session.gettunnelid().get("tunnelid"));
-                    LinphonePreferences.instance().setTunnelHost(tunnelIPVal);
-                    LinphonePreferences.instance().setTunnelPort(port);
+                    LinphonePreferences mPrefs = LinphonePreferences.instance();
+                    if (mPrefs != null) {
+                        mPrefs.setTunnelHost(tunnelIPVal);
+                        mPrefs.setTunnelPort(port);
+                    }
                 }
             }
         });
