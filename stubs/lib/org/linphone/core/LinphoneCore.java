@@ -26,7 +26,6 @@ public class LinphoneCore {
     private final List<LinphoneProxyConfig> proxies = new ArrayList<>();
     private final List<LinphoneAuthInfo> authInfos = new ArrayList<>();
     private final List<LinphoneCall> calls = new ArrayList<>();
-    private final List<TunnelConfig> tunnels = new ArrayList<>();
     private final PayloadType[] codecs = {new PayloadType("PCMU"), new PayloadType("PCMA"), new PayloadType("G729"), new PayloadType("opus")};
     // Call-ID of each REGISTER sent -> its account, until a final answer or the time-out
     private final Map<String, LinphoneProxyConfig> pending = Collections.synchronizedMap(new HashMap<String, LinphoneProxyConfig>());
@@ -288,12 +287,11 @@ public class LinphoneCore {
         return missedCalls;
     }
 
+    // The stand-in connects through no tunnel, so the tunnel servers are taken and not kept
     public void tunnelCleanServers() {
-        tunnels.clear();
     }
 
     public void tunnelAddServer(TunnelConfig config) {
-        tunnels.add(config);
     }
 
     public void destroy() {

@@ -69,9 +69,10 @@ public class TestActivity extends Activity {
             findViewById(R.id.progress).setVisibility(View.GONE);
             findViewById(R.id.registering).setVisibility(View.GONE);
             final EditText voucher = (EditText) findViewById(R.id.voucher);
+            View recharge = findViewById(R.id.recharge);
             voucher.setVisibility(View.VISIBLE);
-            findViewById(R.id.recharge).setVisibility(View.VISIBLE);
-            findViewById(R.id.recharge).setOnClickListener(new View.OnClickListener() {
+            recharge.setVisibility(View.VISIBLE);
+            recharge.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (voucher.getText().toString().length() == 0) {
