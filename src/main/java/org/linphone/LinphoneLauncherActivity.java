@@ -161,8 +161,9 @@ public class LinphoneLauncherActivity extends Activity {
                     lp.copyFrom(OptionDialog.getWindow().getAttributes());
                     OptionDialog.getWindow().setAttributes(lp);
 
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
+                    ShowDialogError("Please try again later...", getString(R.string.app_name)+" Warning!");
                 }
             }
 
@@ -213,12 +214,12 @@ public class LinphoneLauncherActivity extends Activity {
                     if(session.getturbulonswitcher_du().get("turbulonswitcher_du").toLowerCase().contains("http"))
                         link = session.getturbulonswitcher_du().get("turbulonswitcher_du");
                     else
-                        link = "http://"+session.getturbulonswitcher_du().get("turbulonswitcher_du");
+                        link = "https://"+session.getturbulonswitcher_du().get("turbulonswitcher_du");
                 else
                 if(session.getturbulonswitcher_eti().get("turbulonswitcher_eti").toLowerCase().contains("http"))
                     link = session.getturbulonswitcher_eti().get("turbulonswitcher_eti");
                 else
-                    link = "http://"+session.getturbulonswitcher_eti().get("turbulonswitcher_eti");
+                    link = "https://"+session.getturbulonswitcher_eti().get("turbulonswitcher_eti");
 
 
                 String url = link ;
@@ -249,7 +250,9 @@ public class LinphoneLauncherActivity extends Activity {
                 e.printStackTrace();
             } finally {
                 try {
-                    reader.close();
+                    if (reader != null) {
+                        reader.close();
+                    }
                     if (conn != null) {
                         conn.disconnect();
                     }

@@ -8,10 +8,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -72,9 +81,43 @@ public abstract class AppTest {
 
     /** Saves the switch and SIP server of the remote config, as the launcher does. */
     protected void configure() throws Exception {
-        JSONObject details = new JSONObject(new Scanner(new URL(backend.url() + "/details.json").openStream()).useDelimiter("\\A").next()).getJSONObject("details");
+        JSONObject details = details().getJSONObject("details");
         session.SaveSwitchData(1, details.getInt("sandwichport"), details.getString("sandwich"), "1", details.getString("ams"));
         session.SaveSipData(details.getString("rsip"), details.getString("rsport"), details.getString("rstype"));
+    }
+
+    /** The remote config that the backend serves. */
+    protected static JSONObject details() throws Exception {
+        return new JSONObject(new Scanner(new URL(backend.url() + "/details.json").openStream()).useDelimiter("\\A").next());
+    }
+
+    /** A server on this machine that answers each path with the JSON that replies holds for it then. */
+    protected static HttpServer serve(Map<String, String> replies) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] out = replies.get(ex.getRequestURI().getPath()).getBytes("UTF-8");
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Takes each connection to the socket, keeps its first byte and closes it; 0x16 opens a TLS handshake. */
+    protected static List<Integer> firstBytes(ServerSocket socket) {
+        List<Integer> bytes = Collections.synchronizedList(new ArrayList<Integer>());
+        new Thread(() -> {
+            try {
+                while (true)
+                    try (Socket c = socket.accept()) {
+                        bytes.add(c.getInputStream().read());
+                    }
+            } catch (IOException closed) {
+                // the test closed the socket
+            }
+        }).start();
+        return bytes;
     }
 
     /** Gets credentials for 971 + number from the switch, as an OTP sign-up does, and saves them. */

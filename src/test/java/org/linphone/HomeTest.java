@@ -19,6 +19,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.linphone.Navigationfragments.CallHistory;
 import org.linphone.Navigationfragments.HistoryFragment;
@@ -33,6 +40,7 @@ import org.linphone.navigation.TestActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class HomeTest extends AppTest {
     /** The registration step, as the app starts it. */
@@ -93,7 +101,8 @@ public class HomeTest extends AppTest {
     public void balanceForEachDestinationAndNoneWithoutCredit() throws Exception {
         String id = signedIn("501000003")[0];
         session.saveBalance("7");
-        NavigationHome home = home().get();
+        ActivityController<NavigationHome> controller = home();
+        NavigationHome home = controller.get();
         pump(() -> HomeFragment.creditbalance.getText().toString().equals("0 mins"));
         assertEquals("0", session.getCredentials().get("SipBalance"));
         backend.credit(id, 10);
@@ -102,6 +111,21 @@ public class HomeTest extends AppTest {
             home.findViewById(R.id.creditcountry).performClick();
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
             pump(() -> HomeFragment.creditbalance.getText().toString().equals(mins[i]));
+        }
+
+        // on resume the home screen, its balance tab and the dialer each ask the switch, one after another here
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        HttpServer rates = serve(Map.of("/getRatesDetailsJson.jsp", "{\"status\":\"success\",\"minutesAllowed\":\"12.5\"}"));
+        session.SaveSwitchData(1, rates.getAddress().getPort(), "http://127.0.0.1", "1", backend.url());
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("13 mins", HomeFragment.creditbalance.getText().toString());
+        rates.stop(0);
+        try (ServerSocket sw = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            List<Integer> bytes = firstBytes(sw);
+            session.SaveSwitchData(1, sw.getLocalPort(), "127.0.0.1", "1", backend.url());
+            controller.pause().resume();
+            assertEquals(List.of(0x16, 0x16, 0x16), bytes);
         }
     }
 
@@ -147,6 +171,9 @@ public class HomeTest extends AppTest {
         signedIn("501000004");
         ActivityController<NavigationHome> controller = home();
         NavigationHome home = controller.get();
+        One.mAddress.performLongClick();
+        choose(1);
+        assertEquals("", One.mAddress.getText().toString());
         home.findViewById(R.id.Digit00).performLongClick();
         for (int d : new int[] {R.id.Digit9, R.id.Digit7, R.id.Digit1, R.id.Digit5, R.id.Digit00, R.id.Digit1, R.id.Digit2, R.id.Digit3}) home.findViewById(d).performClick();
         assertEquals("+97150123", One.mAddress.getText().toString());
@@ -175,6 +202,9 @@ public class HomeTest extends AppTest {
         for (Fragment f : home.getSupportFragmentManager().getFragments())
             if (f instanceof HistoryFragment) history = (ListView) f.getView().findViewById(R.id.contacts_list);
         assertEquals("+9715012", ((CallHistory) history.getItemAtPosition(0)).getNumber());
+        One.instance().displayTextInAddressBar("0501234567");
+        controller.pause().resume();
+        assertEquals("0501234567", One.mAddress.getText().toString());
     }
 
     @Test

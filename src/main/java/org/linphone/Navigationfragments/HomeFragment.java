@@ -855,9 +855,9 @@ public class HomeFragment extends Fragment {
                     }
                 } else {
                     if ((int) session.getswitchport().get("switchport") == 0) {
-                        link = "http://" + session.getswitchip().get("switchip") + "/";
+                        link = "https://" + session.getswitchip().get("switchip") + "/";
                     } else {
-                        link = "http://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
+                        link = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                     }
                 }
                 String url = link + "getRatesDetailsJson.jsp?";
@@ -902,7 +902,8 @@ public class HomeFragment extends Fragment {
                 e.printStackTrace();
             } finally {
                 try {
-                    reader.close();
+                    if (reader != null)
+                        reader.close();
                     if (conn != null)
                         conn.disconnect();
                 } catch (Exception ex) {
@@ -924,7 +925,7 @@ public class HomeFragment extends Fragment {
                         String minutesAllowed;
                         int res_min;
                         minutesAllowed = js.getString("minutesAllowed");
-                        float cm = Integer.valueOf(minutesAllowed);
+                        float cm = Float.valueOf(minutesAllowed);
                         res_min = Math.round(cm);
                         setCreditCountry();
 

@@ -132,8 +132,10 @@ public class One extends Fragment {
             {
 
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                mAddress.append(clipboard.getText().toString().trim());
-                mAddress.setSelection(mAddress.getText().toString().trim().length());
+                if (clipboard.getText() != null) {
+                    mAddress.append(clipboard.getText().toString().trim());
+                    mAddress.setSelection(mAddress.getText().toString().trim().length());
+                }
             }
             break;
             default:
@@ -401,8 +403,10 @@ public class One extends Fragment {
 
         instance = this;
         String number= (String)session.getSelectedNumber().get("SelectedNumber");
-        mAddress.setText(number);
-        mAddress.setSelection(number.length());
+        if (!number.isEmpty()) {
+            mAddress.setText(number);
+            mAddress.setSelection(number.length());
+        }
 
         try {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
@@ -567,8 +571,10 @@ public class One extends Fragment {
         instance = this;
 
         String number= (String)session.getSelectedNumber().get("SelectedNumber");
-        mAddress.setText(number);
-        mAddress.setSelection(number.length());
+        if (!number.isEmpty()) {
+            mAddress.setText(number);
+            mAddress.setSelection(number.length());
+        }
         session.saveSelectedNumber("");
 
         try {
@@ -811,9 +817,9 @@ public class One extends Fragment {
                     }
                 } else {
                     if ((Integer) session.getswitchport().get("switchport") == 0) {
-                        domain = "http://" + (String) session.getswitchip().get("switchip") + "/";
+                        domain = "https://" + (String) session.getswitchip().get("switchip") + "/";
                     } else {
-                        domain = "http://" + (String) session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
+                        domain = "https://" + (String) session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
 
                     }
 
@@ -860,7 +866,9 @@ public class One extends Fragment {
                 e.printStackTrace();
             } finally {
                 try {
-                    reader.close();
+                    if (reader != null) {
+                        reader.close();
+                    }
                     if (conn != null) {
                         conn.disconnect();
                     }
@@ -878,7 +886,7 @@ public class One extends Fragment {
                     if (js.getString("status").equals("success")) {
                         String minutesAllowed = js.getString("minutesAllowed");
 
-                        int res_min = (int) Math.round(Integer.valueOf(minutesAllowed));
+                        int res_min = (int) Math.round(Float.valueOf(minutesAllowed));
 
                         if(((String)session.getCredentials().get("SipRegister")).equals("true")) {
                             session.saveBalance(res_min+"");

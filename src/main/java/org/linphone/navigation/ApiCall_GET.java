@@ -43,6 +43,7 @@ public class ApiCall_GET extends AsyncTask<java.lang.Object, String, Integer> {
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
             response = httpClient.execute(httpPost);
             reponseCode=response.getStatusLine().getStatusCode();
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -87,7 +87,9 @@ public class ApiCall_POST extends AsyncTask<java.lang.Object, String, JSONObject
             e.printStackTrace();
         } finally {
             try {
-                reader.close();
+                if (reader != null) {
+                    reader.close();
+                }
                 if (conn != null) {
                     conn.disconnect();
                 }

@@ -142,13 +142,14 @@ public class ChangePinFragment extends Fragment {
             if (jsonObject != null) {
                 try {
                     // Results go into fragment fields read by onPostExecute; getString throws when
-                    // a key is missing, so a later field keeps its earlier value.
+                    // a key is missing, and such a reply counts as no reply.
                     changestatus = jsonObject.getString("status");
                     changeMessage = jsonObject.getString("message");
 
                 } catch (JSONException e) {
                     Log.e("Error", e.getMessage());
                     e.printStackTrace();
+                    jsonObject = null;
                 }
             }
             return null;
@@ -156,6 +157,10 @@ public class ChangePinFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void args) {
+            // A reply that comes after the fragment has left its activity has no screen to show on.
+            if (!isAdded()) {
+                return;
+            }
             progressDialog.dismiss();
             if (jsonObject != null) {
                 // Success only when status is exactly the string "true"; otherwise the server
@@ -166,8 +171,8 @@ public class ChangePinFragment extends Fragment {
                     ShowDialogError(changeMessage, getString(R.string.app_name) + " Warning");
                 }
             } else {
-                // A null reply means the request or parsing failed, so a generic retry message is
-                // shown.
+                // A null reply means the request or parsing failed, or a key was missing, so a
+                // generic retry message is shown.
                 ShowDialogError("Please try after sometime...", getString(R.string.app_name) + " Warning");
             }
 

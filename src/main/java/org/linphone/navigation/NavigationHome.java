@@ -314,6 +314,7 @@ public class NavigationHome extends AppCompatActivity {
                 sb.append(line);
                 sb.append("\r\n");
             }
+            process.destroy();
             String zipfile = context.getExternalFilesDir(null).getAbsolutePath() + "/logs.zip";
             Log.i("Saving logs to " + zipfile);
             android.util.Log.i("logcustom", "Saving logs to " + zipfile);
@@ -361,8 +362,7 @@ public class NavigationHome extends AppCompatActivity {
 
     public static boolean zipLogs(StringBuilder log, String zipFileName) {
         boolean res = false;
-        try {
-            FileOutputStream dest = new FileOutputStream(zipFileName);
+        try (FileOutputStream dest = new FileOutputStream(zipFileName)) {
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
             ZipEntry entry = new ZipEntry("logs.txt");
             out.putNextEntry(entry);
@@ -394,6 +394,7 @@ public class NavigationHome extends AppCompatActivity {
                     recursiveFileRemoval(f);
                 }
             }
+            path.delete();
         }
     }
 
@@ -638,9 +639,9 @@ public class NavigationHome extends AppCompatActivity {
                     }
                 } else {
                     if (((Integer) session.getswitchport().get("switchport")) == 0) {
-                        domain = "http://" + session.getswitchip().get("switchip") + "/";
+                        domain = "https://" + session.getswitchip().get("switchip") + "/";
                     } else {
-                        domain = "http://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
+                        domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                     }
                 }
                 String link = domain + "getRatesDetailsJson.jsp" + "?";
@@ -686,7 +687,9 @@ public class NavigationHome extends AppCompatActivity {
                 ex.printStackTrace();
             } finally {
                 try {
-                    reader.close();
+                    if (reader != null) {
+                        reader.close();
+                    }
                     if (conn != null) {
                         conn.disconnect();
                     }
@@ -704,7 +707,7 @@ public class NavigationHome extends AppCompatActivity {
                     String status = js.getString("status");
                     if (status.equals("success")) {
                         String minutesAllowed = js.getString("minutesAllowed");
-                        float getmins = Integer.valueOf(minutesAllowed);
+                        float getmins = Float.valueOf(minutesAllowed);
                         int res_min = Math.round(getmins);
                         if (session.getCredentials().get("SipRegister").equals("true")) {
                             session.saveBalance("" + res_min);
@@ -754,13 +757,13 @@ public class NavigationHome extends AppCompatActivity {
                     if (((String) session.getturbulonswitcher_du().get("turbulonswitcher_du")).toLowerCase().contains("http")) {
                         domain = (String) session.getturbulonswitcher_du().get("turbulonswitcher_du");
                     } else {
-                        domain = "http://" + session.getturbulonswitcher_du().get("turbulonswitcher_du");
+                        domain = "https://" + session.getturbulonswitcher_du().get("turbulonswitcher_du");
                     }
                 } else {
                     if (((String) session.getturbulonswitcher_eti().get("turbulonswitcher_eti")).toLowerCase().contains("http")) {
                         domain = (String) session.getturbulonswitcher_eti().get("turbulonswitcher_eti");
                     } else {
-                        domain = "http://" + session.getturbulonswitcher_eti().get("turbulonswitcher_eti");
+                        domain = "https://" + session.getturbulonswitcher_eti().get("turbulonswitcher_eti");
                     }
                 }
                 link = domain;
@@ -789,7 +792,9 @@ public class NavigationHome extends AppCompatActivity {
                 ex.printStackTrace();
             } finally {
                 try {
-                    reader.close();
+                    if (reader != null) {
+                        reader.close();
+                    }
                     if (conn != null) {
                         conn.disconnect();
                     }

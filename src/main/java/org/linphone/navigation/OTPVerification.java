@@ -153,9 +153,9 @@ public class OTPVerification extends ActionBarActivity {
 			            }
 			        } else {
 			            if (session.getswitchport().get(SessionManager.switchport) == 0) {
-			                domain = "http://" + session.getswitchip().get(SessionManager.switchip) + "/";
+			                domain = "https://" + session.getswitchip().get(SessionManager.switchip) + "/";
 			            } else {
-			                domain = "http://" + session.getswitchip().get(SessionManager.switchip) + ":" + String.valueOf(
+			                domain = "https://" + session.getswitchip().get(SessionManager.switchip) + ":" + String.valueOf(
 			                        session.getswitchport().get(SessionManager.switchport)) + "/";
 			            }
 		        	}
@@ -284,6 +284,12 @@ public class OTPVerification extends ActionBarActivity {
 	// Back navigation is disabled on this screen
 	@Override
 	public void onBackPressed() {
+	}
+
+	@Override
+	protected void onDestroy() {
+		countDownTimer.cancel();
+		super.onDestroy();
 	}
 
 	public class MalibuCountDownTimer extends CountDownTimer {

@@ -224,6 +224,7 @@ public class Screen1 extends Activity {
                 } catch (JSONException e) {
                     Log.e("Error", e.getMessage());
                     e.printStackTrace();
+                    jsonObject = null;
                 }
             }
             return null;
@@ -276,6 +277,7 @@ public class Screen1 extends Activity {
                 } catch (JSONException e) {
                     Log.e("Error", e.getMessage());
                     e.printStackTrace();
+                    jsonObject = null;
                 }
             }
             return null;
@@ -290,9 +292,9 @@ public class Screen1 extends Activity {
                     String domain;
                     if (!((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
                         if ((Integer) session.getswitchport().get("switchport") == 0) {
-                            domain = "http://" + session.getswitchip().get("switchip") + "/";
+                            domain = "https://" + session.getswitchip().get("switchip") + "/";
                         } else {
-                            domain = "http://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
+                            domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                         }
                     } else {
                         if ((Integer) session.getswitchport().get("switchport") == 0) {
@@ -351,6 +353,7 @@ public class Screen1 extends Activity {
                 } catch (JSONException e) {
                     Log.e("Error", e.getMessage());
                     e.printStackTrace();
+                    jsonObject = null;
                 }
             }
             return null;
@@ -404,6 +407,7 @@ public class Screen1 extends Activity {
                 } catch (JSONException e) {
                     Log.e("Error", e.getMessage());
                     e.printStackTrace();
+                    jsonObject = null;
                 }
             }
             return null;
@@ -572,9 +576,9 @@ public class Screen1 extends Activity {
                     String domain;
                     if (!((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
                         if ((Integer) session.getswitchport().get("switchport") == 0) {
-                            domain = "http://" + session.getswitchip().get("switchip") + "/";
+                            domain = "https://" + session.getswitchip().get("switchip") + "/";
                         } else {
-                            domain = "http://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
+                            domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                         }
                     } else {
                         if ((Integer) session.getswitchport().get("switchport") == 0) {
@@ -612,9 +616,9 @@ public class Screen1 extends Activity {
                 String domain;
                 if (!((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
                     if ((Integer) session.getswitchport().get("switchport") == 0) {
-                        domain = "http://" + session.getswitchip().get("switchip") + "/";
+                        domain = "https://" + session.getswitchip().get("switchip") + "/";
                     } else {
-                        domain = "http://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
+                        domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                     }
                 } else {
                     if ((Integer) session.getswitchport().get("switchport") == 0) {
@@ -693,9 +697,9 @@ public class Screen1 extends Activity {
                             String domain;
                             if (!((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
                                 if ((Integer) session.getswitchport().get("switchport") == 0) {
-                                    domain = "http://" + session.getswitchip().get("switchip") + "/";
+                                    domain = "https://" + session.getswitchip().get("switchip") + "/";
                                 } else {
-                                    domain = "http://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
+                                    domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                                 }
                             } else {
                                 if ((Integer) session.getswitchport().get("switchport") == 0) {
@@ -1007,9 +1011,9 @@ public class Screen1 extends Activity {
                     String domain;
                     if (!((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
                         if ((Integer) session.getswitchport().get("switchport") == 0) {
-                            domain = "http://" + session.getswitchip().get("switchip") + "/";
+                            domain = "https://" + session.getswitchip().get("switchip") + "/";
                         } else {
-                            domain = "http://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
+                            domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                         }
                     } else {
                         if ((Integer) session.getswitchport().get("switchport") == 0) {
@@ -1090,9 +1094,9 @@ public class Screen1 extends Activity {
                     String domain;
                     if (!((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
                         if ((Integer) session.getswitchport().get("switchport") == 0) {
-                            domain = "http://" + session.getswitchip().get("switchip") + "/";
+                            domain = "https://" + session.getswitchip().get("switchip") + "/";
                         } else {
-                            domain = "http://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
+                            domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                         }
                     } else {
                         if ((Integer) session.getswitchport().get("switchport") == 0) {

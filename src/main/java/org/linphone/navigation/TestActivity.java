@@ -94,7 +94,7 @@ public class TestActivity extends Activity {
     private void recharge(String voucherNumber) {
         String ip = session.getswitchip().get(SessionManager.switchip);
         int port = session.getswitchport().get(SessionManager.switchport);
-        String domain = (ip.toLowerCase().contains("http") ? "" : "http://") + ip + (port == 0 ? "" : ":" + port) + "/";
+        String domain = (ip.toLowerCase().contains("http") ? "" : "https://") + ip + (port == 0 ? "" : ":" + port) + "/";
         HashMap<String, String> credentials = session.getCredentials();
         new ApiCall_POST(new onTaskCompleted() {
             @Override

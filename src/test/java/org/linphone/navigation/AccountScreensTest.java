@@ -27,7 +27,9 @@ import org.linphone.Navigationfragments.About;
 import org.linphone.Navigationfragments.Optionone;
 import org.linphone.R;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountScreensTest extends AppTest {
@@ -38,7 +40,8 @@ public class AccountScreensTest extends AppTest {
         startService();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        NavigationHome home = Robolectric.buildActivity(NavigationHome.class).setup().get();
+        ActivityController<NavigationHome> controller = Robolectric.buildActivity(NavigationHome.class).setup();
+        NavigationHome home = controller.get();
         ((ListView) home.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
         pump(() -> home.findViewById(R.id.update) != null);
         View update = home.findViewById(R.id.update);
@@ -71,6 +74,16 @@ public class AccountScreensTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NavigationHome.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
+
+        // the screen goes (a rotation) before the reply comes: the PIN changes and nothing breaks
+        oldPin.setText("4321");
+        pin.setText("5678");
+        repin.setText("5678");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        update.performClick();
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("true", post("/api/login", account("5678").toString()).getString("status"));
     }
 
     @Test

@@ -21,11 +21,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.hbb20.CountryCodePicker;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -175,12 +179,50 @@ public class SignInTest extends AppTest {
         s.findViewById(R.id.register).performClick();
         assertEquals("Please try after sometime...", alert());
 
+        // a phone without a mobile radio, on Wi-Fi, asks a switch named without a scheme over TLS
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        try (ServerSocket sw = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            List<Integer> bytes = firstBytes(sw);
+            session.SaveSwitchData(1, sw.getLocalPort(), "127.0.0.1", "1", backend.url());
+            s.findViewById(R.id.forgot).performClick();
+            submit(R.id.forgot, "1234", "1234");
+            assertEquals("Please try after sometime...", alert());
+            assertEquals(List.of(0x16), bytes);
+        }
+
         for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
         s.findViewById(R.id.forgot).performClick();
         submit(R.id.forgot, "1234", "1234");
         assertEquals("No Internet Connection!", alert());
+    }
+
+    @Test
+    public void repliesLackingAFieldAreReported() throws Exception {
+        Map<String, String> replies = new HashMap<>();
+        HttpServer api = serve(replies);
+        session.SaveSwitchData(1, URI.create(backend.url()).getPort(), "http://127.0.0.1", "1", "http://127.0.0.1:" + api.getAddress().getPort());
+        Screen1 s = screen("501000008");
+        replies.put("/api/check-user", "{\"message\":\"Customer exists\"}");
+        s.findViewById(R.id.register).performClick();
+        assertEquals("Please try after sometime...", alert());
+
+        replies.put("/api/check-user", "{\"customer_exists\":\"true\",\"message\":\"Customer exists\"}");
+        replies.put("/api/login", "{\"message\":\"Login successful\"}");
+        s.findViewById(R.id.register).performClick();
+        submit(R.id.login, "1234");
+        assertEquals("Please try after sometime...", alert());
+
+        replies.put("/api/check-user", "{\"customer_exists\":\"false\",\"message\":\"Customer not found\"}");
+        replies.put("/api/register", "{\"message\":\"Registered successfully\"}");
+        s.findViewById(R.id.register).performClick();
+        submit(R.id.login, "1234", "1234");
+        verify(s, otpScreen(s), backend.otp("971501000008"));
+        assertEquals("Please try after sometime...", alert());
+        assertNull(shadowOf(s).peekNextStartedActivity());
+        api.stop(0);
     }
 
     /** Screen1 with the UAE picked and the number typed. */
