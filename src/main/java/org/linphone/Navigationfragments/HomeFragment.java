@@ -176,7 +176,7 @@ public class HomeFragment extends Fragment {
 
     private void setCreditCountry() {
 
-        int cred_country = (int) session.getcreditcountry().get("creditcountry");
+        int cred_country = session.getcreditcountry().get("creditcountry");
 
         if (creditcountryflag != null) {
 
@@ -847,14 +847,14 @@ public class HomeFragment extends Fragment {
 
 
             try {
-                if (((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
-                    if ((int) session.getswitchport().get("switchport") == 0) {
+                if (session.getswitchip().get("switchip").toLowerCase().contains("http")) {
+                    if (session.getswitchport().get("switchport") == 0) {
                         link = session.getswitchip().get("switchip") + "/";
                     } else {
                         link = session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                     }
                 } else {
-                    if ((int) session.getswitchport().get("switchport") == 0) {
+                    if (session.getswitchport().get("switchport") == 0) {
                         link = "https://" + session.getswitchip().get("switchip") + "/";
                     } else {
                         link = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
@@ -863,7 +863,7 @@ public class HomeFragment extends Fragment {
                 String url = link + "getRatesDetailsJson.jsp?";
                 String sId = session.getCredentials().get("SubscriberId");
                 String Password = session.getCredentials().get("Password");
-                int cred_country = (int) session.getcreditcountry().get("creditcountry");
+                int cred_country = session.getcreditcountry().get("creditcountry");
                 String credcountryval;
 
 

@@ -200,8 +200,8 @@ public class One extends Fragment {
         });
         session=new SessionManager(getContext());
         cd=new ConnectionDetector(getContext());
-        String res=(String)session.getCredentials().get("SipRegister");
-        String credit=(String)session.getCredentials().get("SipBalance");
+        String res=session.getCredentials().get("SipRegister");
+        String credit=session.getCredentials().get("SipBalance");
         if(status!=null) {
             if (res.equals("true")) {
                 status.setText("Registered");
@@ -222,7 +222,7 @@ public class One extends Fragment {
 
             }
         }
-        String promoval=(String)session.getPromocode().get("promocode");
+        String promoval=session.getPromocode().get("promocode");
         promo.setText(promoval);
         if(promoval.equalsIgnoreCase("BA6195")){
             promo.setTextColor(getActivity().getResources().getColor(R.color.primary));
@@ -402,7 +402,7 @@ public class One extends Fragment {
 
 
         instance = this;
-        String number= (String)session.getSelectedNumber().get("SelectedNumber");
+        String number= session.getSelectedNumber().get("SelectedNumber");
         if (!number.isEmpty()) {
             mAddress.setText(number);
             mAddress.setSelection(number.length());
@@ -474,7 +474,7 @@ public class One extends Fragment {
         core.tunnelCleanServers();
         try {
             core.tunnelCleanServers();
-            TunnelConfig config = (TunnelConfig) TestActivity.mPrefs.getTunnelConfig();
+            TunnelConfig config = TestActivity.mPrefs.getTunnelConfig();
             config.setHost("203.0.113.3");
             config.setPort(123);
             TestActivity.mPrefs.setTunnelHost("203.0.113.2");
@@ -570,7 +570,7 @@ public class One extends Fragment {
 
         instance = this;
 
-        String number= (String)session.getSelectedNumber().get("SelectedNumber");
+        String number= session.getSelectedNumber().get("SelectedNumber");
         if (!number.isEmpty()) {
             mAddress.setText(number);
             mAddress.setSelection(number.length());
@@ -582,8 +582,8 @@ public class One extends Fragment {
             imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }catch (Exception e){e.printStackTrace();}
 
-        String res=(String)session.getCredentials().get("SipRegister");
-        String credit=(String)session.getCredentials().get("SipBalance");
+        String res=session.getCredentials().get("SipRegister");
+        String credit=session.getCredentials().get("SipBalance");
         if(status!=null) {
             if (res.equals("true")) {
                 status.setText("Registered");
@@ -603,7 +603,7 @@ public class One extends Fragment {
 
             }
         }
-        if (HomeFragment.creditbalance != null&&((String)session.getCredentials().get("SipRegister")).equals("true")) {
+        if (HomeFragment.creditbalance != null&&session.getCredentials().get("SipRegister").equals("true")) {
             HomeFragment.creditbalance.setVisibility(View.VISIBLE);
             HomeFragment.creditcountryflag.setVisibility(View.VISIBLE);
             HomeFragment.dropdown.setVisibility(View.VISIBLE);
@@ -659,9 +659,9 @@ public class One extends Fragment {
 
             NetworkInfo connectionInfo = connMgr.getNetworkInfo(connMgr.TYPE_WIFI);
             NetworkInfo mobileInfo = connMgr.getNetworkInfo(connMgr.TYPE_MOBILE);
-            int tunnelport=(Integer)session.gettunnelport().get("tunnelport");
+            int tunnelport=session.gettunnelport().get("tunnelport");
 
-            String tunnelip=(String)session.gettunnelip().get("tunnelip");
+            String tunnelip=session.gettunnelip().get("tunnelip");
             LinphonePreferences mPrefs =  LinphonePreferences.instance();
             if(mPrefs!=null) {
                 mPrefs.setTunnelHost(tunnelip);
@@ -808,27 +808,27 @@ public class One extends Fragment {
             try {
                 String link = "";
                 String domain = "";
-                if (((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
-                    if ((Integer) session.getswitchport().get("switchport") == 0) {
-                        domain = (String) session.getswitchip().get("switchip") + "/";
+                if (session.getswitchip().get("switchip").toLowerCase().contains("http")) {
+                    if (session.getswitchport().get("switchport") == 0) {
+                        domain = session.getswitchip().get("switchip") + "/";
                     } else {
-                        domain = (String) session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
+                        domain = session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
 
                     }
                 } else {
-                    if ((Integer) session.getswitchport().get("switchport") == 0) {
-                        domain = "https://" + (String) session.getswitchip().get("switchip") + "/";
+                    if (session.getswitchport().get("switchport") == 0) {
+                        domain = "https://" + session.getswitchip().get("switchip") + "/";
                     } else {
-                        domain = "https://" + (String) session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
+                        domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
 
                     }
 
                 }
                 link = domain+ "getRatesDetailsJson.jsp?";
                 String Url = link;
-                String sId = (String) session.getCredentials().get("SubscriberId");
-                String Password = (String) session.getCredentials().get("Password");
-                int cred_country = (int) session.getcreditcountry().get("creditcountry");
+                String sId = session.getCredentials().get("SubscriberId");
+                String Password = session.getCredentials().get("Password");
+                int cred_country = session.getcreditcountry().get("creditcountry");
                 String credcountryval;
                 if (cred_country == 0) {
                     credcountryval = "91";
@@ -886,9 +886,9 @@ public class One extends Fragment {
                     if (js.getString("status").equals("success")) {
                         String minutesAllowed = js.getString("minutesAllowed");
 
-                        int res_min = (int) Math.round(Float.valueOf(minutesAllowed));
+                        int res_min = Math.round(Float.valueOf(minutesAllowed));
 
-                        if(((String)session.getCredentials().get("SipRegister")).equals("true")) {
+                        if(session.getCredentials().get("SipRegister").equals("true")) {
                             session.saveBalance(res_min+"");
                             session.isCallMade(false);
                             if (HomeFragment.creditbalance != null) {

@@ -12,7 +12,7 @@ import org.apache.http.params.HttpParams;
 /**
  * Runs a GET on a background thread and hands only the HTTP status code to the listener.
  */
-public class ApiCall_GET extends AsyncTask<java.lang.Object, String, Integer> {
+public class ApiCall_GET extends AsyncTask<Object, String, Integer> {
 
     private onTaskCompleted listener;
 
@@ -21,7 +21,7 @@ public class ApiCall_GET extends AsyncTask<java.lang.Object, String, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(java.lang.Object... obj) {
+    protected Integer doInBackground(Object... obj) {
 
         HttpGet httpPost;
         HttpResponse response;

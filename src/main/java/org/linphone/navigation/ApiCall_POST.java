@@ -15,13 +15,13 @@ import org.json.JSONObject;
 /**
  * Sends a form-encoded POST and hands the parsed JSON reply, or null, to the listener.
  */
-public class ApiCall_POST extends AsyncTask<java.lang.Object, String, JSONObject> {
+public class ApiCall_POST extends AsyncTask<Object, String, JSONObject> {
     private onTaskCompleted listener;
     public ApiCall_POST(onTaskCompleted listener) {
         this.listener = listener;
     }
     @Override
-    protected JSONObject doInBackground(java.lang.Object... obj) {
+    protected JSONObject doInBackground(Object... obj) {
         // This is a system property, so it applies to every HttpURLConnection in the process.
         System.setProperty("http.keepAlive", "true");
         HttpURLConnection conn = null;

@@ -195,8 +195,8 @@ public class NavigationHome extends AppCompatActivity {
             ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            int tunnelid = (int) session.gettunnelid().get("tunnelid");
-            String switchid = (String) session.getswitchd().get("switchid");
+            int tunnelid = session.gettunnelid().get("tunnelid");
+            String switchid = session.getswitchd().get("switchid");
             String version = pInfo.versionName + " / " + tunnelid + " / " + switchid;
             versionid.setText("Version " + version);
         } catch (Exception e) {
@@ -519,10 +519,10 @@ public class NavigationHome extends AppCompatActivity {
         if (session.iscallconnected()) {
             session.SaveCallConnected(false);
         }
-        String res = (String) session.getCredentials().get("SipRegister");
-        String credit = (String) session.getCredentials().get("SipBalance");
-        String ccode = (String) session.getCredentials().get("CountryCode");
-        String mobnum = (String) session.getCredentials().get("MobNumber");
+        String res = session.getCredentials().get("SipRegister");
+        String credit = session.getCredentials().get("SipBalance");
+        String ccode = session.getCredentials().get("CountryCode");
+        String mobnum = session.getCredentials().get("MobNumber");
         if (One.status != null) {
             if (res.equals("true")) {
                 One.status.setText("Registered");
@@ -631,14 +631,14 @@ public class NavigationHome extends AppCompatActivity {
             // Send data
             try {
                 String domain;
-                if (((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
-                    if (((Integer) session.getswitchport().get("switchport")) == 0) {
+                if (session.getswitchip().get("switchip").toLowerCase().contains("http")) {
+                    if (session.getswitchport().get("switchport") == 0) {
                         domain = session.getswitchip().get("switchip") + "/";
                     } else {
                         domain = session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                     }
                 } else {
-                    if (((Integer) session.getswitchport().get("switchport")) == 0) {
+                    if (session.getswitchport().get("switchport") == 0) {
                         domain = "https://" + session.getswitchip().get("switchip") + "/";
                     } else {
                         domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
@@ -646,9 +646,9 @@ public class NavigationHome extends AppCompatActivity {
                 }
                 String link = domain + "getRatesDetailsJson.jsp" + "?";
                 url = link;
-                String sId = (String) session.getCredentials().get("SubscriberId");
-                String Password = (String) session.getCredentials().get("Password");
-                int cred_country = (int) session.getcreditcountry().get("creditcountry");
+                String sId = session.getCredentials().get("SubscriberId");
+                String Password = session.getCredentials().get("Password");
+                int cred_country = session.getcreditcountry().get("creditcountry");
                 String credcountryval = "";
                 if (cred_country == 0) {
                     credcountryval = "91";
@@ -754,14 +754,14 @@ public class NavigationHome extends AppCompatActivity {
             try {
                 String link, domain;
                 if (du_network) {
-                    if (((String) session.getturbulonswitcher_du().get("turbulonswitcher_du")).toLowerCase().contains("http")) {
-                        domain = (String) session.getturbulonswitcher_du().get("turbulonswitcher_du");
+                    if (session.getturbulonswitcher_du().get("turbulonswitcher_du").toLowerCase().contains("http")) {
+                        domain = session.getturbulonswitcher_du().get("turbulonswitcher_du");
                     } else {
                         domain = "https://" + session.getturbulonswitcher_du().get("turbulonswitcher_du");
                     }
                 } else {
-                    if (((String) session.getturbulonswitcher_eti().get("turbulonswitcher_eti")).toLowerCase().contains("http")) {
-                        domain = (String) session.getturbulonswitcher_eti().get("turbulonswitcher_eti");
+                    if (session.getturbulonswitcher_eti().get("turbulonswitcher_eti").toLowerCase().contains("http")) {
+                        domain = session.getturbulonswitcher_eti().get("turbulonswitcher_eti");
                     } else {
                         domain = "https://" + session.getturbulonswitcher_eti().get("turbulonswitcher_eti");
                     }

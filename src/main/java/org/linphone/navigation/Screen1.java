@@ -71,10 +71,10 @@ public class Screen1 extends Activity {
         condition = (TextView) findViewById(R.id.condition);
         forgot = (TextView) findViewById(R.id.forgot);
         session = new SessionManager(Screen1.this);
-        CheckUserLink = (String) session.getbaseurl().get("baseurl") + "/api/check-user";
-        LoginLink = (String) session.getbaseurl().get("baseurl") + "/api/login";
-        RegisterLink = (String) session.getbaseurl().get("baseurl") + "/api/register";
-        ForgotLink = (String) session.getbaseurl().get("baseurl") + "/api/reset-pin";
+        CheckUserLink = session.getbaseurl().get("baseurl") + "/api/check-user";
+        LoginLink = session.getbaseurl().get("baseurl") + "/api/login";
+        RegisterLink = session.getbaseurl().get("baseurl") + "/api/register";
+        ForgotLink = session.getbaseurl().get("baseurl") + "/api/reset-pin";
         //country code listener----------------------------------------------
         countryCode.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
@@ -290,15 +290,15 @@ public class Screen1 extends Activity {
                 if (loginstatus.equals("true")) {
                     SessionManager session = new SessionManager(Screen1.this);
                     String domain;
-                    if (!((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
-                        if ((Integer) session.getswitchport().get("switchport") == 0) {
+                    if (!session.getswitchip().get("switchip").toLowerCase().contains("http")) {
+                        if (session.getswitchport().get("switchport") == 0) {
                             domain = "https://" + session.getswitchip().get("switchip") + "/";
                         } else {
                             domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                         }
                     } else {
-                        if ((Integer) session.getswitchport().get("switchport") == 0) {
-                            domain = (String) session.getswitchip().get("switchip") + "/";
+                        if (session.getswitchport().get("switchport") == 0) {
+                            domain = session.getswitchip().get("switchip") + "/";
                         } else {
                             domain = session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                         }
@@ -574,15 +574,15 @@ public class Screen1 extends Activity {
                 } else {
                     SessionManager session = new SessionManager(Screen1.this);
                     String domain;
-                    if (!((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
-                        if ((Integer) session.getswitchport().get("switchport") == 0) {
+                    if (!session.getswitchip().get("switchip").toLowerCase().contains("http")) {
+                        if (session.getswitchport().get("switchport") == 0) {
                             domain = "https://" + session.getswitchip().get("switchip") + "/";
                         } else {
                             domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                         }
                     } else {
-                        if ((Integer) session.getswitchport().get("switchport") == 0) {
-                            domain = (String) session.getswitchip().get("switchip") + "/";
+                        if (session.getswitchport().get("switchport") == 0) {
+                            domain = session.getswitchip().get("switchip") + "/";
                         } else {
                             domain = session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                         }
@@ -614,15 +614,15 @@ public class Screen1 extends Activity {
             } else {
                 SessionManager session = new SessionManager(Screen1.this);
                 String domain;
-                if (!((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
-                    if ((Integer) session.getswitchport().get("switchport") == 0) {
+                if (!session.getswitchip().get("switchip").toLowerCase().contains("http")) {
+                    if (session.getswitchport().get("switchport") == 0) {
                         domain = "https://" + session.getswitchip().get("switchip") + "/";
                     } else {
                         domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                     }
                 } else {
-                    if ((Integer) session.getswitchport().get("switchport") == 0) {
-                        domain = (String) session.getswitchip().get("switchip") + "/";
+                    if (session.getswitchport().get("switchport") == 0) {
+                        domain = session.getswitchip().get("switchip") + "/";
                     } else {
                         domain = session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                     }
@@ -695,15 +695,15 @@ public class Screen1 extends Activity {
                         if (cd.isConnectingToInternet()) {
                             SessionManager session = new SessionManager(this);
                             String domain;
-                            if (!((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
-                                if ((Integer) session.getswitchport().get("switchport") == 0) {
+                            if (!session.getswitchip().get("switchip").toLowerCase().contains("http")) {
+                                if (session.getswitchport().get("switchport") == 0) {
                                     domain = "https://" + session.getswitchip().get("switchip") + "/";
                                 } else {
                                     domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                                 }
                             } else {
-                                if ((Integer) session.getswitchport().get("switchport") == 0) {
-                                    domain = (String) session.getswitchip().get("switchip") + "/";
+                                if (session.getswitchport().get("switchport") == 0) {
+                                    domain = session.getswitchip().get("switchip") + "/";
                                 } else {
                                     domain = session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                                 }
@@ -1009,15 +1009,15 @@ public class Screen1 extends Activity {
                 if (resultCode == RESULT_OK) {
                     String otp_value = data.getStringExtra("otp_value");
                     String domain;
-                    if (!((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
-                        if ((Integer) session.getswitchport().get("switchport") == 0) {
+                    if (!session.getswitchip().get("switchip").toLowerCase().contains("http")) {
+                        if (session.getswitchport().get("switchport") == 0) {
                             domain = "https://" + session.getswitchip().get("switchip") + "/";
                         } else {
                             domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                         }
                     } else {
-                        if ((Integer) session.getswitchport().get("switchport") == 0) {
-                            domain = (String) session.getswitchip().get("switchip") + "/";
+                        if (session.getswitchport().get("switchport") == 0) {
+                            domain = session.getswitchip().get("switchip") + "/";
                         } else {
                             domain = session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                         }
@@ -1092,15 +1092,15 @@ public class Screen1 extends Activity {
                 if (resultCode == RESULT_OK) {
                     String otp_value = data.getStringExtra("otp_value");
                     String domain;
-                    if (!((String) session.getswitchip().get("switchip")).toLowerCase().contains("http")) {
-                        if ((Integer) session.getswitchport().get("switchport") == 0) {
+                    if (!session.getswitchip().get("switchip").toLowerCase().contains("http")) {
+                        if (session.getswitchport().get("switchport") == 0) {
                             domain = "https://" + session.getswitchip().get("switchip") + "/";
                         } else {
                             domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                         }
                     } else {
-                        if ((Integer) session.getswitchport().get("switchport") == 0) {
-                            domain = (String) session.getswitchip().get("switchip") + "/";
+                        if (session.getswitchport().get("switchport") == 0) {
+                            domain = session.getswitchip().get("switchip") + "/";
                         } else {
                             domain = session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                         }
