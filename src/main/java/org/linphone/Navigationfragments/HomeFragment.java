@@ -306,14 +306,14 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 
-                            if (state == 3) {
+                            if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                                 session.SaveIntroShown(true);
                                 Intent i = new Intent(getActivity(), TestActivity.class);
                                 i.putExtra("hide", "true");
                                 startActivity(i);
                                 getActivity().finish();
                             }
-                            if (state == 6) {
+                            if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                                 session.SaveIntroShown(true);
                                 Intent i = new Intent(getActivity(), TestActivity.class);
                                 i.putExtra("hide", "true");

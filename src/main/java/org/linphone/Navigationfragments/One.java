@@ -263,7 +263,7 @@ public class One extends Fragment {
             @Override
             public void onFocusChange(View view, boolean b) {
                 try {
-                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                 }catch (Exception e){e.printStackTrace();}
 
@@ -409,7 +409,7 @@ public class One extends Fragment {
         }
 
         try {
-            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }catch (Exception e){e.printStackTrace();}
 
@@ -578,7 +578,7 @@ public class One extends Fragment {
         session.saveSelectedNumber("");
 
         try {
-            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }catch (Exception e){e.printStackTrace();}
 
@@ -657,8 +657,8 @@ public class One extends Fragment {
             ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
 
-            NetworkInfo connectionInfo = connMgr.getNetworkInfo(connMgr.TYPE_WIFI);
-            NetworkInfo mobileInfo = connMgr.getNetworkInfo(connMgr.TYPE_MOBILE);
+            NetworkInfo connectionInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             int tunnelport=session.gettunnelport().get("tunnelport");
 
             String tunnelip=session.gettunnelip().get("tunnelip");

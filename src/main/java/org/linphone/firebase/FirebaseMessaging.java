@@ -76,7 +76,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder;
         // From API 16 the body also gets BigTextStyle so long text shows in full when expanded.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(messageTitle)

@@ -341,7 +341,7 @@ public class NavigationHome extends AppCompatActivity {
                 String finger = "Fingerprint: " + Build.FINGERPRINT;
                 String androidversion = "Release: " + Build.VERSION.RELEASE;
                 Uri zipURI = Uri.parse("file://" + zipfile);
-                Intent receiverDialIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent receiverDialIntent = new Intent(Intent.ACTION_SEND);
                 String[] to = {emailaddress};
                 receiverDialIntent.putExtra(Intent.EXTRA_EMAIL, to);
                 receiverDialIntent.putExtra(Intent.EXTRA_SUBJECT, appName + " Logs");

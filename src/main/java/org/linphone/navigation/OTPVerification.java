@@ -64,7 +64,7 @@ public class OTPVerification extends ActionBarActivity {
 		creditbalance = (TextView) findViewById(R.id.creditbalance);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		toolbar.setVisibility(toolbar.VISIBLE);
+		toolbar.setVisibility(View.VISIBLE);
 		toolbar_title.setText("OTP Verification");
 		creditbalance.setVisibility(View.GONE);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);

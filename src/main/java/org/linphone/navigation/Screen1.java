@@ -444,7 +444,7 @@ public class Screen1 extends Activity {
                                 pinhint.setError("Enter PIN");
                             } else {
                                 //---------------PERMISSION CHECK-----------------------------------------------------
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (!checkPermission()) {//CHECK for SMS, CONTACTS, AUDIO, STORAGE, PHONE AND BLUETOOTH PERMISSION
                                         requestPermission2();
                                     } else {
@@ -568,7 +568,7 @@ public class Screen1 extends Activity {
     private void proceedOTPRequest(boolean flag) {
         this.flag = flag;
         if (cd.isConnectingToInternet()) {
-            if (Build.VERSION.SDK_INT >= 23) {//PERMISSION CHECK....................................
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//PERMISSION CHECK....................................
                 if (!checkPermission()) {
                     requestPermission();
                 } else {
@@ -734,12 +734,12 @@ public class Screen1 extends Activity {
                             ShowDialogError("No Internet Connection!", "Oops!");
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (shouldShowRequestPermissionRationale(Manifest.permission.RECEIVE_SMS) || shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS) || shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS) || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CONTACTS) || shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) || shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                                 showMessageOKCancel("You need to allow access to all the permissions", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             requestPermission();
                                         }
                                     }
@@ -783,12 +783,12 @@ public class Screen1 extends Activity {
                             ShowDialogError("No Internet Connection!", "Oops!");
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (shouldShowRequestPermissionRationale(Manifest.permission.RECEIVE_SMS) || shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS) || shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS) || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CONTACTS) || shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) || shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                                 showMessageOKCancel("You need to allow access to all the permissions", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             requestPermission2();
                                         }
                                     }
