@@ -222,8 +222,7 @@ public class LinphoneLauncherActivity extends Activity {
                     link = "https://"+session.getturbulonswitcher_eti().get("turbulonswitcher_eti");
 
 
-                String url = link ;
-                URL url1 = new URL(url);
+                URL url1 = new URL(link);
                 conn = (HttpURLConnection) url1.openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setRequestMethod("POST");

@@ -221,9 +221,7 @@ public class HomeFragment extends Fragment {
                 pDialog.show();
             }
             apiCall_get = new ApiCall_GET();
-            AsyncTask.Status s = apiCall_get.getStatus();
-
-            if (s == AsyncTask.Status.RUNNING) {
+            if (apiCall_get.getStatus() == AsyncTask.Status.RUNNING) {
                 apiCall_get.cancel(true);
                 apiCall_get.execute();
             } else {

@@ -4,8 +4,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -639,7 +637,6 @@ public class One extends Fragment {
         }
         doNotGoToCallActivity = false;
         if (session != null) {
-            boolean iscal = session.isCallMade();
             if (cd != null && cd.isConnectingToInternet()) {
 
 
@@ -654,11 +651,6 @@ public class One extends Fragment {
             }
         }
         if(session.isTunnelSwitched()){
-            ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-
-
-            NetworkInfo connectionInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             int tunnelport=session.gettunnelport().get("tunnelport");
 
             String tunnelip=session.gettunnelip().get("tunnelip");
@@ -825,7 +817,6 @@ public class One extends Fragment {
 
                 }
                 link = domain+ "getRatesDetailsJson.jsp?";
-                String Url = link;
                 String sId = session.getCredentials().get("SubscriberId");
                 String Password = session.getCredentials().get("Password");
                 int cred_country = session.getcreditcountry().get("creditcountry");
@@ -846,7 +837,7 @@ public class One extends Fragment {
                 data += "&" + URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(Password, "UTF-8");
                 data += "&" + URLEncoder.encode("userId", "UTF-8") + "=" + URLEncoder.encode(sId, "UTF-8");
 
-                URL url = new URL(Url);
+                URL url = new URL(link);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
@@ -854,7 +845,7 @@ public class One extends Fragment {
                 wr.write(data);
                 wr.flush();
 
-                int status = conn.getResponseCode();
+                conn.getResponseCode();
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -902,14 +893,13 @@ public class One extends Fragment {
                     }else{
 
                         if (js.getString("message").equalsIgnoreCase("Not allowed to make call")) {
-                            String minutesAllowed = "0";
                             session.saveBalance("0");
                             session.isCallMade(false);
                             if (HomeFragment.creditbalance != null) {
                                 HomeFragment.creditbalance.setVisibility(View.VISIBLE);
                                 HomeFragment.creditcountryflag.setVisibility(View.VISIBLE);
                                 HomeFragment.dropdown.setVisibility(View.VISIBLE);
-                                HomeFragment.creditbalance.setText(minutesAllowed + " mins");
+                                HomeFragment.creditbalance.setText("0 mins");
                             }
                         }
                     }

@@ -22,7 +22,6 @@ import java.util.Random;
 import org.json.JSONObject;
 import org.linphone.LinphoneLauncherActivity;
 import org.linphone.R;
-import org.linphone.navigation.SessionManager;
 
 /**
  * Receives push messages; the notification shown for a message uses the launcher icon, the default
@@ -34,21 +33,12 @@ public class FirebaseMessaging extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        SessionManager session = new SessionManager(this);
-
-
-
         // Only the data payload is read, so keys arrive as plain strings; a notification payload
         // is not looked at here.
         Map<String, String> notification = remoteMessage.getData();
         Log.d("firebasemsg", new JSONObject(notification).toString());
         Log.d("firebasemsg1", notification.toString());
 
-
-        Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-
-        Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
-                R.drawable.ic_launcher);
         callNotification(notification.get("title"), notification.get("body"));
     }
 
@@ -58,8 +48,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
      */
     public int getRandInt(int one, int two) {
         Random r = new Random();
-        int i1 = r.nextInt(two - one) + one;
-        return i1;
+        return r.nextInt(two - one) + one;
     }
 
     private void callNotification(String messageTitle, String messageBody) {

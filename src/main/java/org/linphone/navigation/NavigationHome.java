@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -192,9 +191,6 @@ public class NavigationHome extends AppCompatActivity {
     private void setversionname() {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             int tunnelid = session.gettunnelid().get("tunnelid");
             String switchid = session.getswitchd().get("switchid");
             String version = pInfo.versionName + " / " + tunnelid + " / " + switchid;
@@ -624,7 +620,6 @@ public class NavigationHome extends AppCompatActivity {
     public class ApiCall_GET extends AsyncTask<Object, String, String> {
         @Override
         protected String doInBackground(Object... obj) {
-            String url = "";
             String text = "";
             BufferedReader reader = null;
             HttpURLConnection conn = null;
@@ -644,8 +639,7 @@ public class NavigationHome extends AppCompatActivity {
                         domain = "https://" + session.getswitchip().get("switchip") + ":" + session.getswitchport().get("switchport") + "/";
                     }
                 }
-                String link = domain + "getRatesDetailsJson.jsp" + "?";
-                url = link;
+                String url = domain + "getRatesDetailsJson.jsp" + "?";
                 String sId = session.getCredentials().get("SubscriberId");
                 String Password = session.getCredentials().get("Password");
                 int cred_country = session.getcreditcountry().get("creditcountry");
@@ -743,8 +737,6 @@ public class NavigationHome extends AppCompatActivity {
     public class ApiCall_GETSwitcherTunnel extends AsyncTask<Object, String, String> {
         @Override
         protected String doInBackground(Object... obj) {
-            String url = "";
-
             String data = "";
 
             String text = "";
@@ -752,7 +744,7 @@ public class NavigationHome extends AppCompatActivity {
             HttpURLConnection conn = null;
             // Send data
             try {
-                String link, domain;
+                String domain;
                 if (du_network) {
                     if (session.getturbulonswitcher_du().get("turbulonswitcher_du").toLowerCase().contains("http")) {
                         domain = session.getturbulonswitcher_du().get("turbulonswitcher_du");
@@ -766,9 +758,7 @@ public class NavigationHome extends AppCompatActivity {
                         domain = "https://" + session.getturbulonswitcher_eti().get("turbulonswitcher_eti");
                     }
                 }
-                link = domain;
-                url = link;
-                URL url1 = new URL(url);
+                URL url1 = new URL(domain);
                 // Send POST data request
                 conn = (HttpURLConnection) url1.openConnection();
                 conn.setConnectTimeout(30000);
