@@ -89,7 +89,7 @@ public class About extends Fragment {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                 // A new popup is built on each tap, so it always reflects the current cCodeData.
-                popupWindowPrefix = prefixAdapter();
+                popupWindowPrefix = prefixPopupWindow();
                 popupWindowPrefix.showAsDropDown(view, -5, (int) countryCode.getX());
             }
         });
@@ -98,7 +98,7 @@ public class About extends Fragment {
     }
 
 
-    public PopupWindow prefixAdapter() {
+    public PopupWindow prefixPopupWindow() {
         final PopupWindow popupWindow = new PopupWindow(getActivity());
 
 

@@ -383,26 +383,26 @@ public class HomeFragment extends Fragment {
 
         tabLayout.setupWithViewPager(viewPager);
 
-        View layoutInflater = LayoutInflater.from(getActivity()).inflate(R.layout.custom_tab, null);
-        final ImageView tab_img = (ImageView) layoutInflater.findViewById(R.id.tab_img);
-        LinearLayout liner = (LinearLayout) layoutInflater.findViewById(R.id.liner);
-        tab_img.setImageResource(R.drawable.dialpad);
-        tab_img.setAlpha(1f);
-        tabLayout.getTabAt(0).setCustomView(liner);
+        View dialerTab = LayoutInflater.from(getActivity()).inflate(R.layout.custom_tab, null);
+        final ImageView dialerIcon = (ImageView) dialerTab.findViewById(R.id.tab_img);
+        LinearLayout dialerLiner = (LinearLayout) dialerTab.findViewById(R.id.liner);
+        dialerIcon.setImageResource(R.drawable.dialpad);
+        dialerIcon.setAlpha(1f);
+        tabLayout.getTabAt(0).setCustomView(dialerLiner);
 
-        View layoutInflaters = LayoutInflater.from(getActivity()).inflate(R.layout.custom_tab, null);
-        final ImageView tab_imgs = (ImageView) layoutInflaters.findViewById(R.id.tab_img);
-        tab_imgs.setImageResource(R.drawable.call_log);
-        LinearLayout liners = (LinearLayout) layoutInflaters.findViewById(R.id.liner);
-        tab_imgs.setAlpha(0.3f);
-        tabLayout.getTabAt(1).setCustomView(liners);
+        View historyTab = LayoutInflater.from(getActivity()).inflate(R.layout.custom_tab, null);
+        final ImageView historyIcon = (ImageView) historyTab.findViewById(R.id.tab_img);
+        historyIcon.setImageResource(R.drawable.call_log);
+        LinearLayout historyLiner = (LinearLayout) historyTab.findViewById(R.id.liner);
+        historyIcon.setAlpha(0.3f);
+        tabLayout.getTabAt(1).setCustomView(historyLiner);
 
-        View layoutInflaterss = LayoutInflater.from(getActivity()).inflate(R.layout.custom_tab, null);
-        final ImageView tab_imgss = (ImageView) layoutInflaterss.findViewById(R.id.tab_img);
-        LinearLayout linerss = (LinearLayout) layoutInflaterss.findViewById(R.id.liner);
-        tab_imgss.setImageResource(R.drawable.contacts);
-        tab_imgss.setAlpha(0.3f);
-        tabLayout.getTabAt(2).setCustomView(linerss);
+        View contactsTab = LayoutInflater.from(getActivity()).inflate(R.layout.custom_tab, null);
+        final ImageView contactsIcon = (ImageView) contactsTab.findViewById(R.id.tab_img);
+        LinearLayout contactsLiner = (LinearLayout) contactsTab.findViewById(R.id.liner);
+        contactsIcon.setImageResource(R.drawable.contacts);
+        contactsIcon.setAlpha(0.3f);
+        tabLayout.getTabAt(2).setCustomView(contactsLiner);
 
         if (!LinphoneManager.isInstanciated()) {
             getActivity().finish();
@@ -425,17 +425,17 @@ public class HomeFragment extends Fragment {
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
                 if (tab.getPosition() == 0) {
-                    tab_img.setAlpha(1f);
-                    tab_imgs.setAlpha(0.3f);
-                    tab_imgss.setAlpha(0.3f);
+                    dialerIcon.setAlpha(1f);
+                    historyIcon.setAlpha(0.3f);
+                    contactsIcon.setAlpha(0.3f);
                 } else if (tab.getPosition() == 1) {
-                    tab_img.setAlpha(0.3f);
-                    tab_imgs.setAlpha(1f);
-                    tab_imgss.setAlpha(0.3f);
+                    dialerIcon.setAlpha(0.3f);
+                    historyIcon.setAlpha(1f);
+                    contactsIcon.setAlpha(0.3f);
                 } else {
-                    tab_img.setAlpha(0.3f);
-                    tab_imgs.setAlpha(0.3f);
-                    tab_imgss.setAlpha(1f);
+                    dialerIcon.setAlpha(0.3f);
+                    historyIcon.setAlpha(0.3f);
+                    contactsIcon.setAlpha(1f);
                 }
             }
 

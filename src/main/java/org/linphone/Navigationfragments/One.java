@@ -69,7 +69,7 @@ public class One extends Fragment {
     private static final int CALL_ACTIVITY =  1;
     private  boolean newProxyConfig;
     private LinphoneCoreListenerBase mListener;
-    ImageView Digit0,Digit1,Digit2,Digit3,Digit4,Digit5,Digit6,Digit7,Digit8,Digit9,Digitsstar,Digithash;
+    ImageView Digit0,Digit1,Digit2,Digit3,Digit4,Digit5,Digit6,Digit7,Digit8,Digit9,DigitStar,DigitHash;
     SessionManager session;
     ConnectionDetector cd;
     ApiCall_GET apiCall_get;
@@ -240,8 +240,8 @@ public class One extends Fragment {
         Digit7= (ImageView)view.findViewById(R.id.Digit7);
         Digit8= (ImageView)view.findViewById(R.id.Digit8);
         Digit9= (ImageView)view.findViewById(R.id.Digit9);
-        Digitsstar= (ImageView)view.findViewById(R.id.DigitStar);
-        Digithash= (ImageView)view.findViewById(R.id.DigitHash);
+        DigitStar= (ImageView)view.findViewById(R.id.DigitStar);
+        DigitHash= (ImageView)view.findViewById(R.id.DigitHash);
         Digit0.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -325,13 +325,13 @@ public class One extends Fragment {
                 setvaluetoEdittext("9");
 
             }
-        });Digitsstar.setOnClickListener(new View.OnClickListener() {
+        });DigitStar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setvaluetoEdittext("*");
 
             }
-        });Digithash.setOnClickListener(new View.OnClickListener() {
+        });DigitHash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setvaluetoEdittext("#");

@@ -43,12 +43,12 @@ public class FirebaseMessaging extends FirebaseMessagingService {
     }
 
     /**
-     * Returns a value from one inclusive to two exclusive, so getRandInt(1, 50) gives 1..49. two
-     * must exceed one, or nextInt throws IllegalArgumentException.
+     * Returns a value from min inclusive to max exclusive, so getRandInt(1, 50) gives 1..49. max
+     * must exceed min, or nextInt throws IllegalArgumentException.
      */
-    public int getRandInt(int one, int two) {
+    public int getRandInt(int min, int max) {
         Random r = new Random();
-        return r.nextInt(two - one) + one;
+        return r.nextInt(max - min) + min;
     }
 
     private void callNotification(String messageTitle, String messageBody) {

@@ -23,13 +23,13 @@ public class ApiCall_GET extends AsyncTask<Object, String, Integer> {
     @Override
     protected Integer doInBackground(Object... obj) {
 
-        HttpGet httpPost;
+        HttpGet httpGet;
         HttpResponse response;
         // obj[0] must be the URL as a String.
         String urls = (String) obj[0];
-        int reponseCode=0;
+        int responseCode=0;
         try {
-            httpPost = new HttpGet(urls);
+            httpGet = new HttpGet(urls);
 
             HttpParams httpParameters = new BasicHttpParams();
             // Set the timeout in milliseconds until a connection is established.
@@ -41,14 +41,14 @@ public class ApiCall_GET extends AsyncTask<Object, String, Integer> {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            response = httpClient.execute(httpPost);
-            reponseCode=response.getStatusLine().getStatusCode();
+            response = httpClient.execute(httpGet);
+            responseCode=response.getStatusLine().getStatusCode();
             httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Stays 0 when the request throws, so 0 means no response at all.
-        return reponseCode;
+        return responseCode;
     }
 
     protected void onPostExecute(Integer rescode) {

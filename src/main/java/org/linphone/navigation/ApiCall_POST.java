@@ -52,17 +52,16 @@ public class ApiCall_POST extends AsyncTask<Object, String, JSONObject> {
                 data = URLEncoder.encode("msisdn", "UTF-8") + "=" + URLEncoder.encode(msisdn, "UTF-8");
                 data += "&" + URLEncoder.encode("actionId", "UTF-8") + "=" + URLEncoder.encode(actionId, "UTF-8");
             } else if (val == 3) {
-                // For 3 the fields shift: obj[2] goes out as actionId and obj[3] as both
-                // subscriberId and userId.
-                String phno = (String) obj[2];
-                String country_number_local = (String) obj[3];
+                // For 3, obj[3] goes out as both subscriberId and userId, and the voucher as pin.
+                String actionId = (String) obj[2];
+                String subscriberId = (String) obj[3];
                 String voucherno = (String) obj[4];
-                String newpassword = (String) obj[5];
-                data = URLEncoder.encode("subscriberId", "UTF-8") + "=" + URLEncoder.encode(country_number_local, "UTF-8");
-                data += "&" + URLEncoder.encode("actionId", "UTF-8") + "=" + URLEncoder.encode(phno, "UTF-8");
+                String password = (String) obj[5];
+                data = URLEncoder.encode("subscriberId", "UTF-8") + "=" + URLEncoder.encode(subscriberId, "UTF-8");
+                data += "&" + URLEncoder.encode("actionId", "UTF-8") + "=" + URLEncoder.encode(actionId, "UTF-8");
                 data += "&" + URLEncoder.encode("pin", "UTF-8") + "=" + URLEncoder.encode(voucherno, "UTF-8");
-                data += "&" + URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(newpassword, "UTF-8");
-                data += "&" + URLEncoder.encode("userId", "UTF-8") + "=" + URLEncoder.encode(country_number_local, "UTF-8");
+                data += "&" + URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(password, "UTF-8");
+                data += "&" + URLEncoder.encode("userId", "UTF-8") + "=" + URLEncoder.encode(subscriberId, "UTF-8");
 
             }
             URL urlres = new URL(url);

@@ -192,7 +192,7 @@ public class NavigationHome extends AppCompatActivity {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
             int tunnelid = session.gettunnelid().get("tunnelid");
-            String switchid = session.getswitchd().get("switchid");
+            String switchid = session.getswitchid().get("switchid");
             String version = pInfo.versionName + " / " + tunnelid + " / " + switchid;
             versionid.setText("Version " + version);
         } catch (Exception e) {
@@ -337,15 +337,15 @@ public class NavigationHome extends AppCompatActivity {
                 String finger = "Fingerprint: " + Build.FINGERPRINT;
                 String androidversion = "Release: " + Build.VERSION.RELEASE;
                 Uri zipURI = Uri.parse("file://" + zipfile);
-                Intent receiverDialIntent = new Intent(Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 String[] to = {emailaddress};
-                receiverDialIntent.putExtra(Intent.EXTRA_EMAIL, to);
-                receiverDialIntent.putExtra(Intent.EXTRA_SUBJECT, appName + " Logs");
-                receiverDialIntent.putExtra(Intent.EXTRA_TEXT, serial + "\n" + model + "\n" + id + "\n" + manufact + "\n" + brand + "\n" + type + "\n" + user + "\n" + version + "\n" + incremental + "\n" + sdk + "\n" + board + "\n" + brandabc + "\n" + host + "\n" + finger + "\n" + androidversion);
-                receiverDialIntent.setType("application/zip");
-                receiverDialIntent.putExtra(Intent.EXTRA_STREAM, zipURI);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, appName + " Logs");
+                emailIntent.putExtra(Intent.EXTRA_TEXT, serial + "\n" + model + "\n" + id + "\n" + manufact + "\n" + brand + "\n" + type + "\n" + user + "\n" + version + "\n" + incremental + "\n" + sdk + "\n" + board + "\n" + brandabc + "\n" + host + "\n" + finger + "\n" + androidversion);
+                emailIntent.setType("application/zip");
+                emailIntent.putExtra(Intent.EXTRA_STREAM, zipURI);
                 try {
-                    context.startActivity(Intent.createChooser(receiverDialIntent, "Send mail..."));
+                    context.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                 } catch (ActivityNotFoundException ex) {
                 }
 

@@ -169,7 +169,7 @@ public class OTPVerification extends ActionBarActivity {
 							public void completed(JSONObject js) {
 								progressDialog.dismiss();
 								if (js != null) {
-									ShowDialogAfetrOTP(js);
+									ShowDialogAfterOTP(js);
 								}
 								else {
 									ShowDialogError("Please try after sometime...",
@@ -231,17 +231,17 @@ public class OTPVerification extends ActionBarActivity {
 		progressDialog.show();
 	}
 
-	private void ShowDialogAfetrOTP(JSONObject js) {
-		int statunumber = 0;
-		String statusstring = "";
+	private void ShowDialogAfterOTP(JSONObject js) {
+		int statusCode = 0;
+		String message = "";
 		try {
-			statunumber = js.getInt("statusCode");
-			statusstring = js.getString("message");
+			statusCode = js.getInt("statusCode");
+			message = js.getString("message");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-			if (statunumber == 1000) {
-				if(statusstring.toLowerCase().contains("signup")){
+			if (statusCode == 1000) {
+				if(message.toLowerCase().contains("signup")){
 					Screen1.isSignUp = true;
 				}else{
 					Screen1.isSignUp = false;
@@ -256,15 +256,15 @@ public class OTPVerification extends ActionBarActivity {
 				builder.setCancelable(false);
 				try {
 						builder.setTitle("Oops!");
-						if (statunumber == -3901607
-							|| statunumber == -3901608) {
+						if (statusCode == -3901607
+							|| statusCode == -3901608) {
 							builder.setMessage("Invalid OTP"
 								+ "\nError code : "
-								+ statunumber % 1000 * -1);
+								+ statusCode % 1000 * -1);
 						} else {
 							builder.setMessage("Please try after some time!"
 								+ "\nError code : "
-								+ statunumber % 1000 * -1);
+								+ statusCode % 1000 * -1);
 						}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -309,7 +309,7 @@ public class Screen1 extends Activity {
                         public void completed(JSONObject js) {
                             progressDialog.dismiss();
                             if (js != null) {
-                                ShowDialogAfterGetCedentials(js);
+                                ShowDialogAfterGetCredentials(js);
                             } else {
                                 ShowDialogError("Please try after sometime...", getString(R.string.app_name) + " Warning");
                             }
@@ -594,9 +594,9 @@ public class Screen1 extends Activity {
                             progressDialog.dismiss();
                             if (js != null) {
                                 if (flag) {
-                                    ShowDialogAfetrOTP(js);
+                                    ShowDialogAfterOTP(js);
                                 } else {
-                                    ShowDialogAfetrOTP_Forgot(js);
+                                    ShowDialogAfterOTP_Forgot(js);
                                 }
                             } else {
                                 ShowDialogError("Please try after sometime...", getString(R.string.app_name) + " Warning");
@@ -634,9 +634,9 @@ public class Screen1 extends Activity {
                         progressDialog.dismiss();
                         if (js != null) {
                             if (flag)
-                                ShowDialogAfetrOTP(js);
+                                ShowDialogAfterOTP(js);
                             else
-                                ShowDialogAfetrOTP_Forgot(js);
+                                ShowDialogAfterOTP_Forgot(js);
                         } else {
                             ShowDialogError("Please try after sometime...", getString(R.string.app_name) + " Warning");
                         }
@@ -715,9 +715,9 @@ public class Screen1 extends Activity {
                                     progressDialog.dismiss();
                                     if (js != null) {
                                         if (flag)
-                                            ShowDialogAfetrOTP(js);
+                                            ShowDialogAfterOTP(js);
                                         else
-                                            ShowDialogAfetrOTP_Forgot(js);
+                                            ShowDialogAfterOTP_Forgot(js);
                                     } else {
                                         ShowDialogError("Please try after sometime...", getString(R.string.app_name) + " Warning");
                                     }
@@ -801,7 +801,7 @@ public class Screen1 extends Activity {
         }
     }
 
-    private void ShowDialogAfetrOTP(JSONObject js) {
+    private void ShowDialogAfterOTP(JSONObject js) {
         int statusCode = 0;
         String message = "";
         try {
@@ -843,7 +843,7 @@ public class Screen1 extends Activity {
     }
 
 
-    private void ShowDialogAfetrOTP_Forgot(JSONObject js) {
+    private void ShowDialogAfterOTP_Forgot(JSONObject js) {
         int statusCode = 0;
         String message = "";
         try {
@@ -884,7 +884,7 @@ public class Screen1 extends Activity {
         }
     }
 
-    private void ShowDialogAfterGetCedentials(JSONObject js) {
+    private void ShowDialogAfterGetCredentials(JSONObject js) {
         int statusCode = 0;
         try {
             statusCode = js.getInt("statusCode");

@@ -252,7 +252,7 @@ public class SessionManager
 	 * @return the switch id
 	 */
 
-	public HashMap<String, String> getswitchd()
+	public HashMap<String, String> getswitchid()
 	{
 		HashMap<String, String> switcherid= new HashMap<String, String>();
 		switcherid.put(switchid, pref.getString(switchid, "0"));
