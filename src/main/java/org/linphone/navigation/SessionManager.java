@@ -84,15 +84,15 @@ public class SessionManager
 	 */
 
 	public HashMap<String, String> getnetworkstate(){
-		HashMap<String, String> getCredentials = new HashMap<String, String>();
-		getCredentials.put(Networkstate, pref.getString(Networkstate, "0"));
-		return getCredentials;
+		HashMap<String, String> networkstate1 = new HashMap<String, String>();
+		networkstate1.put(Networkstate, pref.getString(Networkstate, "0"));
+		return networkstate1;
 	}
 
 	public HashMap<String, String> getbaseurl(){
-		HashMap<String, String> getCredentials = new HashMap<>();
-		getCredentials.put(baseurl, pref.getString(baseurl, "http://lb.example"));
-		return getCredentials;
+		HashMap<String, String> baseurl1 = new HashMap<>();
+		baseurl1.put(baseurl, pref.getString(baseurl, "http://lb.example"));
+		return baseurl1;
 	}
 
 	/**
@@ -119,18 +119,18 @@ public class SessionManager
 	 */
 	public HashMap<String, String> getCallDetails()
 	{
-		HashMap<String, String> getCredentials = new HashMap<String, String>();
-		getCredentials.put(CallName, pref.getString(CallName, ""));
-		getCredentials.put(CallNum, pref.getString(CallNum, ""));
-		getCredentials.put(CallUrl, pref.getString(CallUrl, ""));
-		return getCredentials;
+		HashMap<String, String> callDetails = new HashMap<String, String>();
+		callDetails.put(CallName, pref.getString(CallName, ""));
+		callDetails.put(CallNum, pref.getString(CallNum, ""));
+		callDetails.put(CallUrl, pref.getString(CallUrl, ""));
+		return callDetails;
 	}
 
 		public HashMap<String, String> getsms()
 		{
-			HashMap<String, String> getCredentials = new HashMap<String, String>();
-			getCredentials.put(sms, pref.getString(sms, ""));
-			return getCredentials;
+			HashMap<String, String> sms1 = new HashMap<String, String>();
+			sms1.put(sms, pref.getString(sms, ""));
+			return sms1;
 		}
 
 	/**
@@ -140,10 +140,10 @@ public class SessionManager
 	 */
 	public HashMap<String, String> getSelectedNumber()
 	{
-		HashMap<String, String> getCredentials = new HashMap<String, String>();
-		getCredentials.put(SelectedNumber,
+		HashMap<String, String> selectedNumber = new HashMap<String, String>();
+		selectedNumber.put(SelectedNumber,
 				pref.getString(SelectedNumber, ""));
-		return getCredentials;
+		return selectedNumber;
 	}
 
 	public HashMap<String, String> getrefreshedToken()
@@ -174,9 +174,9 @@ public class SessionManager
 
 	public HashMap<String, String> gettunnelip()
 	{
-		HashMap<String, String> tunnelversion1 = new HashMap<String, String>();
-		tunnelversion1.put(tunnelip, pref.getString(tunnelip, "203.0.113.20"));
-		return tunnelversion1;
+		HashMap<String, String> tunnelip1 = new HashMap<String, String>();
+		tunnelip1.put(tunnelip, pref.getString(tunnelip, "203.0.113.20"));
+		return tunnelip1;
 	}
 
 	/**
@@ -187,9 +187,9 @@ public class SessionManager
 
 	public HashMap<String, Integer> gettunnelport()
 	{
-		HashMap<String, Integer> tunnelversion1 = new HashMap<String, Integer>();
-		tunnelversion1.put(tunnelport, pref.getInt(tunnelport, 443));
-		return tunnelversion1;
+		HashMap<String, Integer> tunnelport1 = new HashMap<String, Integer>();
+		tunnelport1.put(tunnelport, pref.getInt(tunnelport, 443));
+		return tunnelport1;
 	}
 
 
@@ -201,9 +201,9 @@ public class SessionManager
 
 	public HashMap<String, Integer> gettunnelid()
 	{
-		HashMap<String, Integer> tunnelversion1 = new HashMap<String, Integer>();
-		tunnelversion1.put(tunnelid, pref.getInt(tunnelid, 0));
-		return tunnelversion1;
+		HashMap<String, Integer> tunnelid1 = new HashMap<String, Integer>();
+		tunnelid1.put(tunnelid, pref.getInt(tunnelid, 0));
+		return tunnelid1;
 	}
 
 	/**
@@ -508,9 +508,9 @@ public class SessionManager
 	 */
 	public HashMap<String, String> getturbulonswitcher_eti()
 	{
-		HashMap<String, String> getCredentials = new HashMap<String, String>();
-		getCredentials.put(turbulonswitcher_eti, pref.getString(turbulonswitcher_eti, "https://switcher.example"));
-		return getCredentials;
+		HashMap<String, String> turbulonswitcher_eti1 = new HashMap<String, String>();
+		turbulonswitcher_eti1.put(turbulonswitcher_eti, pref.getString(turbulonswitcher_eti, "https://switcher.example"));
+		return turbulonswitcher_eti1;
 	}
 
 	/**
@@ -520,9 +520,9 @@ public class SessionManager
 	 */
 	public HashMap<String, String> getturbulonswitcher_du()
 	{
-		HashMap<String, String> getCredentials = new HashMap<String, String>();
-		getCredentials.put(turbulonswitcher_du, pref.getString(turbulonswitcher_du, "https://switcher.example"));
-		return getCredentials;
+		HashMap<String, String> turbulonswitcher_du1 = new HashMap<String, String>();
+		turbulonswitcher_du1.put(turbulonswitcher_du, pref.getString(turbulonswitcher_du, "https://switcher.example"));
+		return turbulonswitcher_du1;
 	}
 
 
@@ -591,18 +591,18 @@ public class SessionManager
 
 
 	public HashMap<String, String> getsipData(){
-		HashMap<String, String> switchip1 = new HashMap<String, String>();
-		switchip1.put(sipip, pref.getString(sipip, "203.0.113.10"));
-		switchip1.put(sipport, pref.getString(sipport, "5060"));
-		switchip1.put(siptype,  pref.getString(siptype, "0"));
-		return switchip1;
+		HashMap<String, String> sipData = new HashMap<String, String>();
+		sipData.put(sipip, pref.getString(sipip, "203.0.113.10"));
+		sipData.put(sipport, pref.getString(sipport, "5060"));
+		sipData.put(siptype,  pref.getString(siptype, "0"));
+		return sipData;
 	}
 
 
 	public HashMap<String, String> getDelayTime(){
-		HashMap<String, String> switchip1 = new HashMap<String, String>();
-		switchip1.put(delaytime_ms, pref.getString(delaytime_ms, "10000"));
-		return switchip1;
+		HashMap<String, String> delaytime1 = new HashMap<String, String>();
+		delaytime1.put(delaytime_ms, pref.getString(delaytime_ms, "10000"));
+		return delaytime1;
 	}
 
 
